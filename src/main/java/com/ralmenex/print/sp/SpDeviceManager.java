@@ -1,0 +1,226 @@
+package com.ralmenex.print.sp;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.ralmenex.bluetooth.LocalBluetoothManager;
+import com.ralmenex.print.manager.IDeviceListener;
+import com.ralmenex.print.manager.IDeviceManager;
+import com.printer.sdk.PrinterInstance;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SpDeviceManager implements IDeviceManager {
+
+	private int deviceStatus = -10000;
+	private boolean isConnected = false;
+
+	public PrinterInstance myPrinter;
+	private BluetoothDevice device;
+
+	private IDeviceListener deviceListener;
+	private String bluetoothAddress;
+	private String selectedAddress;
+	private List<String> errorAddressList = new ArrayList<String>();
+
+	public String getSelectedAddress() {
+		return selectedAddress;
+	}
+
+	public void cleanErrorAddressList() {
+		errorAddressList.clear();
+	}
+
+	public void cleanSelectedAddress() {
+		selectedAddress = "";
+	}
+
+	public List<String> getErrorAddressList() {
+		return errorAddressList;
+	}
+
+	public void addErrorAddress(String errorAddress) {
+		this.errorAddressList.add(errorAddress);
+	}
+
+	@Override
+	public int getDeviceStatus(boolean checkStatus) {
+		if (checkStatus) {
+			int printerStatus = myPrinter.getCurrentStatus();
+			// Map the SDK printer status to the device status
+			switch (printerStatus) {
+			case 0:
+				deviceStatus = 1;
+				break;
+			case -1:
+				deviceStatus = 3;
+				break;
+			case -2:
+				deviceStatus = 4;
+				break;
+			case -4:
+				deviceStatus = 6;
+				break;
+			}
+
+		}
+		return deviceStatus;
+	}
+
+	@Override
+	public void setDeviceListener(IDeviceListener deviceListener) {
+		this.deviceListener = deviceListener;
+	}
+
+	@Override
+	public void connectDevice(Object deviceAddress) {
+		bluetoothAddress = (String) deviceAddress;
+		device = LocalBluetoothManager.getInstance()
+				.findBluetoothDeviceByAddress(bluetoothAddress);
+		if (device == null) {
+			return;
+		}
+		myPrinter = PrinterInstance.getPrinterInstance(device, mHandler);
+		if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+			LocalBluetoothManager.getInstance().pair(bluetoothAddress);
+		} else {
+			connectThread thread = new connectThread();
+			thread.start();
+		}
+	}
+
+	@Override
+	public void disconnectDevice() {
+	}
+
+	public boolean isConnected() {
+		return isConnected;
+	}
+
+	private Handler mHandler = new Handler() {
+		@SuppressLint("ShowToast")
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 101:
+				deviceStatus = 10000;
+				// 连接成功
+				selectedAddress = bluetoothAddress;
+				Log.e("", "BL at SpDeviceManager Handler() 连接SUCCESS!");
+				if (deviceListener != null) {
+					deviceListener.onConnect(10000, selectedAddress);
+				}
+				break;
+			case 102:
+				deviceStatus = -10000;
+				errorAddressList.add(bluetoothAddress);
+				selectedAddress = "";
+				if (deviceListener != null) {
+					deviceListener.onConnect(-10000, selectedAddress);
+				}
+				Log.e("", "BL at SpDeviceManager Handler() 连接失败!");
+				break;
+			case 103:
+				deviceStatus = -10000;
+				selectedAddress = "";
+				Log.e("", "BL at SpDeviceManager Handler() 连接关闭!");
+				if (deviceListener != null) {
+					deviceListener.onConnect(-10000, selectedAddress);
+				}
+				break;
+			case 104:
+				errorAddressList.add(bluetoothAddress);
+				deviceStatus = 505;
+				selectedAddress = "";
+				if (deviceListener != null) {
+					deviceListener
+							.onConnect(505, selectedAddress);
+				}
+				Log.e("", "No devices can connect");
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	private class connectThread extends Thread {
+		@Override
+		public void run() {
+			if (myPrinter != null) {
+				isConnected = myPrinter.openConnection();
+				myPrinter.initPrinter();
+			}
+		}
+	}
+
+	private BroadcastReceiver boundDeviceReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+				BluetoothDevice dev = intent
+						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (dev.equals(device)) {
+					switch (dev.getBondState()) {
+					case BluetoothDevice.BOND_BONDING:
+						Log.i("", "bounding......");
+						break;
+					case BluetoothDevice.BOND_BONDED:
+						context.unregisterReceiver(boundDeviceReceiver);
+						if (myPrinter != null){
+							connectThread thread = new connectThread();
+							thread.start();
+						}
+						break;
+					case BluetoothDevice.BOND_NONE:
+						Log.i("", "");
+						context.unregisterReceiver(boundDeviceReceiver);
+						Log.i("", "bound cancel");
+						break;
+					default:
+						break;
+					}
+
+				}
+			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+				if (state == BluetoothAdapter.STATE_OFF) {
+					deviceStatus = 3;
+					selectedAddress = "";
+					cleanErrorAddressList();
+					if (deviceListener != null) {
+						deviceListener.onConnect(3,
+								selectedAddress);
+					}
+				}
+			}
+		}
+	};
+
+	@Override
+	public void closeDevice() {
+		if(myPrinter != null){
+			try{
+				myPrinter.closeConnection();
+			}catch(Exception e){
+				Log.e("DeviceManager", "closeDevice error.", e);
+			}
+		}
+		
+	}
+
+	public PrinterInstance getMyPrinter() {
+		return myPrinter;
+	}
+
+}
