@@ -26,6 +26,9 @@ public class SPRTPrintControl implements LocalPrinterController {
         if (MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage() == null) {
             return null;
         }
+        if (MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage().getDefaultPrinter() == null) {
+            return null;
+        }
         return MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage().getDefaultPrinter().getPrinter();
     }
 

@@ -6,10 +6,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.ralmenex.MainApplication;
 import com.ralmenex.bluetooth.LocalBluetoothManager;
 import com.ralmenex.print.manager.IDeviceListener;
 import com.ralmenex.print.manager.IDeviceManager;
@@ -90,6 +92,9 @@ public class SpDeviceManager implements IDeviceManager {
 		}
 		myPrinter = PrinterInstance.getPrinterInstance(device, mHandler);
 		if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			MainApplication.getInstance().getApplicationContext().registerReceiver(boundDeviceReceiver, filter);
 			LocalBluetoothManager.getInstance().pair(bluetoothAddress);
 		} else {
 			connectThread thread = new connectThread();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.ralmenex.reactpackage.BaseModule;
+import com.ralmenex.utils.TTSUtil;
 import com.zhiyi.cxm.util.LogUtil;
 
 public class SpeechSynthesizeModule extends BaseModule {
@@ -28,6 +29,6 @@ public class SpeechSynthesizeModule extends BaseModule {
             LogUtil.w(TAG, "speech false, text is null.");
             return;
         }
-
+        TTSUtil.getInstance().speak(text);
     }
 }

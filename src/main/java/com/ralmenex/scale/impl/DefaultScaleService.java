@@ -141,5 +141,10 @@ public class DefaultScaleService implements IScaleService {
     }
 
     private void updateUI(String message) {
+        if (ScaleModule.reactContext != null) {
+            ScaleModule.reactContext
+                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit("onScaleStatusNotify", message);
+        }
     }
 }
