@@ -53,11 +53,12 @@ public class LocalPrintManageModule extends ReactContextBaseJavaModule{
         }
         // The setting is stored before the background connect starts, so it is recorded even if
         // the connect later fails.
+        LocalPrinterManage oldPrinterManage = MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage();
         MainApplication.getInstance().getPrintInstanceManage().updatePrinterStatus(setting);
         // Disconnect and connect run on a worker thread, and the old connection is always closed
         // first. The promise resolves with the code passed to the connect callback.
         ThreadUtil.getInstance().execute(() -> {
-            MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage().disconnect();
+            oldPrinterManage.disconnect();
             MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage().connect(uuid, new LocalPrinterManage.DeviceConnectionListener() {
                 @Override
                 public void onConnectResul(int i, String s) {
