@@ -1,0 +1,236 @@
+package com.ralmenex.reactpackage.module;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
+import com.ralmenex.MainActivity;
+import com.ralmenex.MainApplication;
+import com.ralmenex.activity.DatePickerActivity;
+import com.ralmenex.activity.DownloadActivity;
+import com.ralmenex.host.JsContext;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+// DownloadManager keeps the cache path of the first app that loads it in a static: by name the
+// successful download runs before the failing ones.
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnvNativeModuleTest {
+
+    private MainApplication app;
+    private MainActivity activity;
+    private EnvNativeModule env;
+
+    @Before
+    public void start() {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        env = new JsContext(app, activity).module("cxmEnv");
+    }
+
+    @Test
+    public void envNameNativeVersionAndDeviceInfo() {
+        assertEquals("dev", resolved(env::getEnvName));
+        JSONObject version = called(env::getNativeVersion).getJSONObject("data");
+        assertEquals("1.0.0", version.getString("versionName"));
+        assertEquals(1, version.getIntValue("versionCode"));
+        assertEquals("official", version.getString("channel"));
+        assertEquals("dev", version.getString("envName"));
+        JSONObject device = JSON.parseObject((String) resolved(env::getDeviceInfo));
+        assertEquals(Build.BRAND, device.getString("vendor"));
+        assertEquals(Build.MODEL, device.getString("model"));
+    }
+
+    @Test
+    public void downloadApkWithPermissionDownloadsAndOpensTheInstaller() throws Exception {
+        byte[] apk = new byte[5000];
+        Arrays.fill(apk, (byte) 7);
+        HttpServer server = serve(200, apk);
+        try {
+            shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+            env.downloadApk(url(server), false);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(DownloadActivity.class.getName(), started.getComponent().getClassName());
+            ActivityController<DownloadActivity> download = Robolectric.buildActivity(DownloadActivity.class, started).setup();
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent installer = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, installer.getAction());
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+            Uri uri = installer.getData();
+            assertEquals("content://com.zhiyi.multiportapp.provider", uri.getScheme() + "://" + uri.getAuthority());
+            File file = new File(app.getExternalCacheDir(), uri.getLastPathSegment());
+            assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+            assertTrue(download.get().isFinishing());
+            download.destroy();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadApkWithoutPermissionAsksAndMainActivityStartsItWhenGranted() {
+        env.downloadApk("http://127.0.0.1:1/app.apk", true);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(EnvNativeModule.WRITE_PERMISSION_DOWNLOAD_APK, request.requestCode);
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1/app.apk", started.getStringExtra("downloadUrl"));
+        assertTrue(started.getBooleanExtra("enableForce", false));
+    }
+
+    @Test
+    public void datePickerStartsTheScreenWithTheName() {
+        env.datePicker("Report");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DatePickerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Report", started.getStringExtra("envName"));
+    }
+
+    @Test
+    public void openSettingsAndSetBadgeCountSendTheirIntents() {
+        Object[] answer = new Object[1];
+        env.openSettings(args -> answer[0] = args[0]);
+        assertEquals(true, answer[0]);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:com.ralmenex", settings.getDataString());
+
+        env.setBadgeCount(7);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent badge = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
+        assertEquals(7, badge.getIntExtra("badge_count", 0));
+        assertEquals("com.ralmenex", badge.getStringExtra("badge_count_package_name"));
+        assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+    }
+
+    @Test
+    public void wxPayAnswersAnEmptyOrderAndAMissingWeChat() {
+        JSONObject empty = called(cb -> env.wxPay("", cb));
+        assertFalse(empty.getBooleanValue("success"));
+        assertEquals("订单信息不能为空", empty.getString("msg"));
+        JSONObject missing = called(cb -> env.wxPay("{\"return_code\":\"SUCCESS\"}", cb));
+        assertFalse(missing.getBooleanValue("success"));
+        assertEquals("未安装微信", missing.getString("msg"));
+    }
+
+    @Test
+    public void initAfterPrivacyReachesTheAnalyticsSdk() {
+        env.initAfterPrivacy();
+        // The served SDK refuses init without its asms library and says so under this tag.
+        assertFalse(ShadowLog.getLogsForTag("UMConfigure").isEmpty());
+    }
+
+    @Test
+    public void downloadFailureClosesTheScreenUnlessForced() throws Exception {
+        HttpServer server = serve(404, new byte[0]);
+        try {
+            for (boolean force : new boolean[]{true, false}) {
+                Intent intent = new Intent(app, DownloadActivity.class)
+                        .putExtra("downloadUrl", url(server)).putExtra("enableForce", force);
+                int toasts = ShadowToast.shownToastCount();
+                ActivityController<DownloadActivity> download = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+                waitFor(() -> ShadowToast.shownToastCount() > toasts);
+                assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+                download.get().onBackPressed();
+                assertEquals(!force, download.get().isFinishing());
+                download.destroy();
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void isSilenceModeFollowsTheRingerMode() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(false, resolved(env::isSilenceMode));
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertEquals(true, resolved(env::isSilenceMode));
+    }
+
+    @Test
+    public void checkSavePermissionAnswersNeverAskAgainDeniedAndGranted() {
+        assertEquals("never_ask_again", resolved(env::checkSavePermission));
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        assertEquals("denied", resolved(env::checkSavePermission));
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        assertEquals("granted", resolved(env::checkSavePermission));
+    }
+
+    private static Object resolved(Consumer<Promise> call) {
+        JsContext.JsPromise promise = new JsContext.JsPromise();
+        call.accept(promise);
+        assertTrue(promise.done);
+        return promise.value;
+    }
+
+    private static JSONObject called(Consumer<Callback> call) {
+        Object[][] args = new Object[1][];
+        call.accept(a -> args[0] = a);
+        return JSON.parseObject((String) args[0][0]);
+    }
+
+    private static HttpServer serve(int status, byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
