@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -16,6 +15,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.ralmenex.MainActivity;
 import com.ralmenex.host.JsContext;
 
 import org.junit.Test;
@@ -51,8 +51,7 @@ public class ScaleModuleTest {
         parcel.setDataPosition(0);
         shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(scale, printer)));
-        // a plain activity: MainActivity starts React's loader thread, which dies without a JS engine
-        JsContext js = new JsContext(app, Robolectric.buildActivity(Activity.class).setup().get());
+        JsContext js = new JsContext(app, Robolectric.buildActivity(MainActivity.class).setup().get());
         ScaleModule module = js.module("ScaleModule");
 
         String devices = (String) resolve(module::getScaleDevice);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -19,6 +18,7 @@ import android.os.Parcel;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ralmenex.MainApplication;
+import com.ralmenex.MainActivity;
 import com.ralmenex.host.JsContext;
 import com.ralmenex.print.impl.CSNPrinterController;
 
@@ -63,7 +63,7 @@ public class LocalPrintTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        JsContext js = new JsContext(app, Robolectric.buildActivity(Activity.class).setup().get());
+        JsContext js = new JsContext(app, Robolectric.buildActivity(MainActivity.class).setup().get());
         manage = js.module("LocalPrintManage");
         control = js.module("LocalPrintControl");
         // Robolectric gives every device of a test the same RFCOMM socket.

@@ -12,6 +12,7 @@ import android.os.Environment;
 import com.facebook.react.bridge.ReadableMap;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechRecognizer;
+import com.ralmenex.MainActivity;
 import com.ralmenex.host.JsContext;
 import com.ralmenex.utils.AsrJsonParser;
 
@@ -38,8 +39,7 @@ public class AsrModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        // a plain activity: MainActivity starts React's loader thread, which dies without a JS engine
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = new JsContext(RuntimeEnvironment.getApplication(), activity);
         asr = js.module("Asr");
         asr.init("app");
