@@ -9,9 +9,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.facebook.react.bridge.Promise;
+import com.ralmenex.host.Devices;
 import com.ralmenex.host.JsContext;
 import com.ralmenex.print.reactnative.LocalPrintControlModule;
 import com.ralmenex.print.reactnative.LocalPrintManageModule;
@@ -53,8 +53,8 @@ public class ExampleRun {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = device(adapter, "00:11:22:33:44:01", "Printer-58", BluetoothClass.Device.Major.IMAGING);
-        BluetoothDevice scale = device(adapter, "00:11:22:33:44:02", "Scale", BluetoothClass.Device.Major.MISC);
+        BluetoothDevice printer = Devices.device(adapter, "00:11:22:33:44:01", "Printer-58", BluetoothClass.Device.Major.IMAGING);
+        BluetoothDevice scale = Devices.device(adapter, "00:11:22:33:44:02", "Scale", BluetoothClass.Device.Major.MISC);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(printer, scale)));
         // what the user grants when the app asks
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
@@ -129,16 +129,6 @@ public class ExampleRun {
         for (Object[] event : js.events) {
             System.out.println("event " + event[0] + " -> " + event[1]);
         }
-    }
-
-    private static BluetoothDevice device(BluetoothAdapter adapter, String address, String name, int major) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInt(major);
-        parcel.setDataPosition(0);
-        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
-        return device;
     }
 
     private static void show(String call, Consumer<Promise> method) {

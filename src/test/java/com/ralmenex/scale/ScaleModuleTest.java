@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.ralmenex.MainActivity;
+import com.ralmenex.host.Devices;
 import com.ralmenex.host.JsContext;
 
 import org.junit.Test;
@@ -45,11 +44,7 @@ public class ScaleModuleTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice scale = adapter.getRemoteDevice(SCALE);
         shadowOf(scale).setName("Scale");
-        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInt(0x680);
-        parcel.setDataPosition(0);
-        shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+        BluetoothDevice printer = Devices.device(adapter, "00:11:22:33:44:55", null, 0x680);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(scale, printer)));
         JsContext js = new JsContext(app, Robolectric.buildActivity(MainActivity.class).setup().get());
         ScaleModule module = js.module("ScaleModule");

@@ -7,18 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ralmenex.MainApplication;
 import com.ralmenex.MainActivity;
+import com.ralmenex.host.Devices;
 import com.ralmenex.host.JsContext;
 import com.ralmenex.print.impl.CSNPrinterController;
 
@@ -71,12 +70,7 @@ public class LocalPrintTest {
     }
 
     private void device(String address, String name, int deviceClass, boolean bond) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInt(deviceClass);
-        parcel.setDataPosition(0);
-        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+        BluetoothDevice device = Devices.device(adapter, address, name, deviceClass);
         if (bond) {
             bonded.add(device);
             shadowOf(adapter).setBondedDevices(bonded);
