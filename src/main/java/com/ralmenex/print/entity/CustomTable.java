@@ -1,5 +1,7 @@
 package com.ralmenex.print.entity;
 
+import com.ralmenex.print.controller.LocalPrinterController;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -10,9 +12,6 @@ import java.util.regex.Pattern;
  * its column goes on to further lines of the same row.
  */
 public class CustomTable {
-
-    private static final int ALIGN_CENTER = 1;
-    private static final int ALIGN_RIGHT = 2;
 
     private final String text;
     private final String separator;
@@ -83,9 +82,9 @@ public class CustomTable {
             return part;
         }
         int left = 0;
-        if (align == ALIGN_CENTER) {
+        if (align == LocalPrinterController.ALIGN_CENTER) {
             left = space / 2;
-        } else if (align == ALIGN_RIGHT) {
+        } else if (align == LocalPrinterController.ALIGN_RIGHT) {
             left = space;
         }
         return spaces(left) + part + spaces(space - left);
