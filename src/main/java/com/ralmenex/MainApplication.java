@@ -11,7 +11,9 @@ import com.ralmenex.print.controller.IPrinterController;
 import com.ralmenex.print.reactnative.PrintReactPackage;
 import com.ralmenex.reactpackage.CommonPackage;
 import com.ralmenex.utils.BugUtil;
+import com.ralmenex.utils.TTSUtil;
 import com.zhiyi.cxm.common.CommonApplication;
+import com.zhiyi.cxm.util.ThreadUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +68,7 @@ public class MainApplication extends CommonApplication implements ReactApplicati
         printInstanceManage = new PrintInstanceManage();
         changePrinterController(0);
         BugUtil.getInstance().init();
+        ThreadUtil.getInstance().execute(TTSUtil.getInstance()::init);
     }
 
     public PrintInstanceManage getPrintInstanceManage() {

@@ -7,10 +7,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.Promise;
+import com.ralmenex.activity.DatePickerActivity;
 import com.ralmenex.host.Devices;
 import com.ralmenex.host.JsContext;
 import com.ralmenex.print.reactnative.LocalPrintControlModule;
@@ -68,11 +74,27 @@ public class ExampleRun {
         show("cxmEnv.getDeviceInfo", env::getDeviceInfo);
         show("cxmEnv.getSystemVersion", env::getSystemVersion);
         env.getNativeVersion(args -> System.out.println("cxmEnv.getNativeVersion -> " + args[0]));
+        // the date picker screen: the user picks the 10th to the 12th of its first month; then leaves one with back
+        env.datePicker("Example");
+        DatePickerActivity picker = screen(app);
+        RecyclerView days = picker.findViewById(R.id.recyclerView);
+        for (int i = 0; i < days.getChildCount() && !picker.isFinishing(); i++) {
+            View cell = days.getChildAt(i);
+            if (cell instanceof TextView && Arrays.asList("10", "12").contains(((TextView) cell).getText().toString())) {
+                cell.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        env.datePicker("Example");
+        screen(app).onBackPressed();
 
         PrintModule print = js.module("PrintModule");
         show("PrintModule.checkBluetooth", print::checkBluetooth);
         show("PrintModule.getBTDeviceList", print::getBTDeviceList);
         show("PrintModule.getPrintStatus", print::getPrintStatus);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(printer, null, -50, 0));
+        print.startDiscoveryBluetooth();
+        print.stopDiscoveryBluetooth();
 
         LocalPrintManageModule localPrint = js.module("LocalPrintManage");
         show("LocalPrintManage.getPrintDevice", localPrint::getPrintDevice);
@@ -129,6 +151,10 @@ public class ExampleRun {
         for (Object[] event : js.events) {
             System.out.println("event " + event[0] + " -> " + event[1]);
         }
+    }
+
+    private static DatePickerActivity screen(MainApplication app) {
+        return Robolectric.buildActivity(DatePickerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     private static void show(String call, Consumer<Promise> method) {

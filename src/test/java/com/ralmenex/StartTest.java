@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
-
 import com.ralmenex.bluetooth.BluetoothBean;
 import com.ralmenex.bluetooth.LocalBluetoothManager;
 import com.ralmenex.host.JsContext;
@@ -23,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -36,7 +37,8 @@ public class StartTest {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PrintModule print = new JsContext(app, activity).module("PrintModule");
+        JsContext js = new JsContext(app, activity);
+        PrintModule print = js.module("PrintModule");
 
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(printer).setName("Printer-58");
@@ -46,5 +48,7 @@ public class StartTest {
         BluetoothBean bean = (BluetoothBean) LocalBluetoothManager.getInstance().getBluetoothList().get(0);
         assertEquals("00:11:22:33:44:55", bean.getUuid());
         assertTrue(LocalBluetoothManager.getInstance().isOpen());
+        List<Object> lists = js.events("refreshBTDevicesList");
+        assertTrue(String.valueOf(lists), lists.get(lists.size() - 1).toString().matches(".*Printer-58.*00:11:22:33:44:55.*"));
     }
 }

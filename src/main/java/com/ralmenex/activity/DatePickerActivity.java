@@ -7,8 +7,8 @@ import com.customer.datepicker.CalendarList;
 import com.customer.datepicker.DateUtils;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ralmenex.MainApplication;
-import com.ralmenex.reactpackage.module.EnvNativeModule;
 import com.zhiyi.cxm.util.JsonUtil;
 
 import java.text.SimpleDateFormat;
@@ -69,10 +69,8 @@ public class DatePickerActivity extends Activity {
         }
         ReactContext reactContext = host.getReactInstanceManager().getCurrentReactContext();
         if (reactContext != null) {
-            EnvNativeModule module = reactContext.getNativeModule(EnvNativeModule.class);
-            if (module != null) {
-                module.nativeCallJs(eventName, data);
-            }
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit(eventName, data);
         }
     }
 }

@@ -121,7 +121,7 @@ public class DownloadManager {
                 byte[] buf = new byte[1024];
                 do {
                     l = is.read(buf);
-                    total += l;
+                    if (l > 0) total += l;
                     per = (int) Math.abs((total * 100 / length));
                     //per 为当前进度，在0到100中间取值
                     progressBar(downtype.DOWNLOAD_PROGRESS, per);

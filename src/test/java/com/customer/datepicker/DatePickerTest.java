@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.ralmenex.MainActivity;
+import com.ralmenex.activity.DatePickerActivity;
 import com.ralmenex.host.JsContext;
 import com.ralmenex.reactpackage.module.EnvNativeModule;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -65,6 +68,34 @@ public class DatePickerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("\"\""), js.events("cancelDatepickerSale"));
         assertEquals(1, js.events("datepickerSale").size());
+    }
+
+    @Test
+    public void datePickerScreenSendsTheChosenRangeAndTheBack() throws Exception {
+        JsContext js = new JsContext(RuntimeEnvironment.getApplication(), activity);
+        EnvNativeModule env = js.module("cxmEnv");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -9);
+        String start = ymd.format(day.getTime());
+        day.add(Calendar.DAY_OF_MONTH, 7);
+        String end = ymd.format(day.getTime());
+
+        env.datePicker("Report");
+        DatePickerActivity screen = screen();
+        click(screen.findViewById(R.id.recyclerView), start);
+        click(screen.findViewById(R.id.recyclerView), end);
+        assertEquals(Collections.singletonList("[\"" + ymd.parse(start).getTime() + "\",\""
+                + ymd.parse(end).getTime() + "\"]"), js.events("datepickerReport"));
+        assertTrue(screen.isFinishing());
+
+        env.datePicker("Report");
+        screen().onBackPressed();
+        assertEquals(Collections.singletonList("\"\""), js.events("cancelDatepickerReport"));
+    }
+
+    private DatePickerActivity screen() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(DatePickerActivity.class, started).setup().get();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralmenex.host;
 import android.app.Activity;
 import android.content.Context;
 
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -11,6 +12,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.ralmenex.print.reactnative.PrintReactPackage;
 import com.ralmenex.reactpackage.CommonPackage;
 
+import org.robolectric.shadow.api.Shadow;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +21,8 @@ import java.util.List;
 /**
  * Host stand-in for the JS side of React Native, whose engine can't load on the JVM: a React
  * context over the application that records what the native modules emit to JS, and gets the
- * modules from the app's two packages as the React host would.
+ * modules from the app's two packages as the React host would. Once made, it is the React host's
+ * current context.
  */
 public class JsContext extends ReactApplicationContext {
 
@@ -34,6 +38,9 @@ public class JsContext extends ReactApplicationContext {
         }
         modules.addAll(new PrintReactPackage().createNativeModules(this));
         modules.addAll(new CommonPackage().createNativeModules(this));
+        ShadowReactInstanceManager host = Shadow.extract(
+                ((ReactApplication) application).getReactNativeHost().getReactInstanceManager());
+        host.current = this;
     }
 
     /** The module JS knows by this name. */

@@ -135,6 +135,7 @@ public class SpDeviceManager implements IDeviceManager {
 				break;
 			case 103:
 				deviceStatus = -10000;
+				isConnected = false;
 				selectedAddress = "";
 				Log.e("", "BL at SpDeviceManager Handler() 连接关闭!");
 				if (deviceListener != null) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.ralmenex.print.controller.IPrinterController;
 import com.ralmenex.print.manager.IDeviceListener;
 import com.ralmenex.print.manager.IDeviceManager;
+import com.printer.sdk.Barcode;
 import com.printer.sdk.Table;
 
 import java.util.ArrayList;
@@ -36,10 +37,10 @@ public class SpPrinterController implements IPrinterController{
 			spDeviceManager.getMyPrinter().setPrinter(13, 0);
 		}
 		if(align == 1){
-			spDeviceManager.getMyPrinter().setPrinter(13, 1);
+			spDeviceManager.getMyPrinter().setPrinter(13, 2);
 		}
 		if(align == 2){
-			spDeviceManager.getMyPrinter().setPrinter(13, 2);
+			spDeviceManager.getMyPrinter().setPrinter(13, 1);
 		}
 		return true;
 	}
@@ -103,8 +104,10 @@ public class SpPrinterController implements IPrinterController{
 	}
 
 	@Override
-	public boolean printQRcode(int size, String content) {
-		return false;
+	public boolean printQRcode(int align, String content) {
+		setAlignment(align);
+		spDeviceManager.getMyPrinter().printBarCode(new Barcode((byte) 102, 2, 3, 6, content));
+		return true;
 	}
 
 	@Override

@@ -246,10 +246,16 @@ public class PrintModuleTest {
         print.printColumnsString(JavaOnlyArray.of("Tea", "2", "5.00"), JavaOnlyArray.of(12, 4, 8), JavaOnlyArray.of(0, 1, 2));
         print.printColumnsString(JavaOnlyArray.of("Cake", "1", "8.00"), JavaOnlyArray.of(12, 4, 8), JavaOnlyArray.of(0, 1, 2));
         print.printTable();
+        print.alignCenter();
+        print.printlnTextWithDefaultAlign("Thanks", false);
+        print.printQRCode(true, "https://example.com/o/7");
         print.cutPager();
         await(() -> printed().endsWith(CUT));
         String bytes = printed();
-        assertTrue(bytes.contains("\u001ba\u0002" + gbk("小票")));
+        assertTrue(bytes.contains("\u001ba\u0001" + gbk("小票")));
+        assertTrue(bytes.contains("\u001ba\u0001Thanks"));
+        assertTrue(bytes.contains("\u001ba\u0001\u001d(k\u0004\u0000"));
+        assertTrue(bytes.contains("1P0https://example.com/o/7\u001d(k"));
         assertTrue(bytes.contains("\u001b!\b\u001d!\u0011\u001ba\u0000No. 7"));
         assertTrue(bytes.matches("(?s).*Tea.*5\\.00 *\n.*Cake.*8\\.00 *\n.*"));
     }
@@ -261,6 +267,7 @@ public class PrintModuleTest {
         assertEquals(10000, resolve(print::getPrintStatus));
         print.disconnect();
         await(() -> !socket.isConnected());
+        assertEquals(false, resolve(print::checkPrinterStatus));
         assertEquals(-10001, resolve(print::getPrintStatus));
     }
 
@@ -269,7 +276,9 @@ public class PrintModuleTest {
         RecordingPrinterService service = handheld();
         print.printText("Tea", false);
         print.printText1("Total", 0, 30f, true, false);
+        print.alignCenter();
         assertEquals(Arrays.asList("Tea", "Total"), service.texts);
+        assertEquals(Arrays.asList(0, 0, 1), service.alignments);
         assertArrayEquals(new byte[]{0x1B, 0x45, 0x01}, service.rawData.get(0));
         assertArrayEquals(new byte[]{0x1B, 0x2D, 0x00}, service.rawData.get(1));
     }
@@ -307,8 +316,8 @@ public class PrintModuleTest {
         await(() -> printed().endsWith(CUT));
         String a = "\u001ba";
         String x = "x\u001b!\u0000\u001d!\u0000";
-        assertEquals(INIT + a + "\u0000" + a + "\u0002" + a + "\u0001" + a + "\u0000"
-                + a + "\u0000" + x + a + "\u0002" + x + a + "\u0001" + x + a + "\u0001" + x + CUT, printed());
+        assertEquals(INIT + a + "\u0000" + a + "\u0001" + a + "\u0002" + a + "\u0000"
+                + a + "\u0000" + x + a + "\u0001" + x + a + "\u0002" + x + a + "\u0002" + x + CUT, printed());
     }
 
     @Test

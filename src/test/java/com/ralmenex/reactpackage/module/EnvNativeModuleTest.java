@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,7 +22,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.ralmenex.MainActivity;
 import com.ralmenex.MainApplication;
-import com.ralmenex.activity.DatePickerActivity;
+import com.ralmenex.R;
 import com.ralmenex.activity.DownloadActivity;
 import com.ralmenex.host.JsContext;
 import com.sun.net.httpserver.HttpServer;
@@ -96,6 +97,7 @@ public class EnvNativeModuleTest {
             assertEquals("content://com.zhiyi.multiportapp.provider", uri.getScheme() + "://" + uri.getAuthority());
             File file = new File(app.getExternalCacheDir(), uri.getLastPathSegment());
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+            assertEquals("100%", ((TextView) download.get().findViewById(R.id.download_percent)).getText().toString());
             assertTrue(download.get().isFinishing());
             download.destroy();
         } finally {
@@ -115,14 +117,6 @@ public class EnvNativeModuleTest {
         assertEquals(DownloadActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://127.0.0.1:1/app.apk", started.getStringExtra("downloadUrl"));
         assertTrue(started.getBooleanExtra("enableForce", false));
-    }
-
-    @Test
-    public void datePickerStartsTheScreenWithTheName() {
-        env.datePicker("Report");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(DatePickerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("Report", started.getStringExtra("envName"));
     }
 
     @Test

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class SpeechSynthesizeModuleTest {
 
     @Test
-    public void speechStartsTheEngineSynthesizesOnceThenPlaysTheCachedPcm() throws Exception {
+    public void appStartsTheEngineSoTheFirstSpeechIsSynthesizedThenPlayedFromTheCache() throws Exception {
         SpeechSynthesizeModule speech = new JsContext(RuntimeEnvironment.getApplication(), null).module("SpeechSynthesize");
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
@@ -35,13 +35,11 @@ public class SpeechSynthesizeModuleTest {
         // the stand-in makes 160 ms of 16 kHz 16-bit PCM a character
         long pcmLength = text.length() * 5120L;
 
-        speech.speech(text);
         Field field = TTSUtil.class.getDeclaredField("synthesizer");
         field.setAccessible(true);
         waitFor(() -> field.get(TTSUtil.getInstance()) != null
                 && ((MySyntherizer) field.get(TTSUtil.getInstance())).isOK());
         assertFalse(pcm(text).exists());
-
         speech.speech(tooLong);
         speech.speech(text);
         waitFor(() -> pcm(text).length() == pcmLength);
