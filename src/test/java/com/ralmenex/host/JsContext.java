@@ -1,5 +1,7 @@
 package com.ralmenex.host;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Context;
 
@@ -17,6 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Host stand-in for the JS side of React Native, whose engine can't load on the JVM: a React
@@ -84,6 +87,14 @@ public class JsContext extends ReactApplicationContext {
         public String code;
         public String message;
         public boolean done;
+
+        /** What a call that settles its promise at once resolves it with. */
+        public static Object resolved(Consumer<JsPromise> call) {
+            JsPromise promise = new JsPromise();
+            call.accept(promise);
+            assertTrue(promise.done);
+            return promise.value;
+        }
 
         @Override public void resolve(Object value) { this.value = value; done = true; }
         @Override public void reject(String code, String message) { reject(code, message, null, null); }

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +18,7 @@ import com.ralmenex.MainApplication;
 import com.ralmenex.MainActivity;
 import com.ralmenex.host.Devices;
 import com.ralmenex.host.JsContext;
+import com.ralmenex.host.Wait;
 import com.ralmenex.print.impl.CSNPrinterController;
 
 import org.junit.Before;
@@ -77,22 +77,18 @@ public class LocalPrintTest {
         }
     }
 
-    private Object await(JsContext.JsPromise promise) throws InterruptedException {
-        for (int i = 0; i < 500 && !promise.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("promise settled", promise.done);
+    private Object await(JsContext.JsPromise promise) throws Exception {
+        Wait.until(() -> promise.done);
         return promise.value;
     }
 
-    private Object connect(String address) throws InterruptedException {
+    private Object connect(String address) throws Exception {
         JsContext.JsPromise promise = new JsContext.JsPromise();
         manage.connect(address, promise);
         return await(promise);
     }
 
-    private Object status() throws InterruptedException {
+    private Object status() throws Exception {
         JsContext.JsPromise promise = new JsContext.JsPromise();
         manage.getPrintStatus(true, promise);
         return await(promise);

@@ -27,12 +27,12 @@ import android.print.PrintDocumentInfo;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
 import com.ralmenex.MainActivity;
 import com.ralmenex.MainApplication;
 import com.ralmenex.host.JsContext;
 import com.ralmenex.host.JsContext.JsPromise;
 import com.ralmenex.host.ShadowPrintManager;
+import com.ralmenex.host.Wait;
 import com.ralmenex.print.PrintServiceFactory;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,8 +56,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import woyou.aidlservice.jiuiv5.RecordingPrinterService;
 
@@ -124,7 +122,7 @@ public class PrintModuleTest {
     private void connectById() throws Exception {
         printer(BluetoothDevice.BOND_BONDED);
         print.startConnectById(ADDRESS);
-        await(() -> printed().startsWith(INIT));
+        Wait.until(() -> printed().startsWith(INIT));
     }
 
     private String printed() {
@@ -137,20 +135,7 @@ public class PrintModuleTest {
         return new String(text.getBytes(Charset.forName("GBK")), ISO_8859_1);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
 
-    private static Object resolve(Consumer<Promise> call) {
-        JsPromise promise = new JsPromise();
-        call.accept(promise);
-        return promise.value;
-    }
 
     /** The handheld's built-in printer: its model, its service bound, its controller made. */
     private RecordingPrinterService handheld() {
@@ -204,7 +189,7 @@ public class PrintModuleTest {
                         result.set(error);
                     }
                 });
-        await(() -> result.get() != null);
+        Wait.until(() -> result.get() != null);
         assertTrue(String.valueOf(result.get()), result.get() instanceof PageRange[]);
         printManager.adapter.onFinish();
         return new String(Files.readAllBytes(file.toPath()), UTF_8);
@@ -233,7 +218,7 @@ public class PrintModuleTest {
 
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        await(() -> INIT.equals(printed()));
+        Wait.until(() -> INIT.equals(printed()));
         assertTrue(socket.isConnected());
     }
 
@@ -250,7 +235,7 @@ public class PrintModuleTest {
         print.printlnTextWithDefaultAlign("Thanks", false);
         print.printQRCode(true, "https://example.com/o/7");
         print.cutPager();
-        await(() -> printed().endsWith(CUT));
+        Wait.until(() -> printed().endsWith(CUT));
         String bytes = printed();
         assertTrue(bytes.contains("\u001ba\u0001" + gbk("小票")));
         assertTrue(bytes.contains("\u001ba\u0001Thanks"));
@@ -263,12 +248,12 @@ public class PrintModuleTest {
     @Test
     public void printerStatusWhileConnectedAndAfterDisconnect() throws Exception {
         connectById();
-        assertEquals(true, resolve(print::checkPrinterStatus));
-        assertEquals(10000, resolve(print::getPrintStatus));
+        assertEquals(true, JsPromise.resolved(print::checkPrinterStatus));
+        assertEquals(10000, JsPromise.resolved(print::getPrintStatus));
         print.disconnect();
-        await(() -> !socket.isConnected());
-        assertEquals(false, resolve(print::checkPrinterStatus));
-        assertEquals(-10001, resolve(print::getPrintStatus));
+        Wait.until(() -> !socket.isConnected());
+        assertEquals(false, JsPromise.resolved(print::checkPrinterStatus));
+        assertEquals(-10001, JsPromise.resolved(print::getPrintStatus));
     }
 
     @Test
@@ -293,14 +278,14 @@ public class PrintModuleTest {
 
     @Test
     public void getPrintStatusReportsReadyStatesAs10000AndNoControllerAsMinus10001() {
-        assertEquals(-10001, resolve(print::getPrintStatus));
+        assertEquals(-10001, JsPromise.resolved(print::getPrintStatus));
         RecordingPrinterService service = handheld();
         for (int state : new int[]{1, 2, 8, 10000}) {
             service.state = state;
-            assertEquals(10000, resolve(print::getPrintStatus));
+            assertEquals(10000, JsPromise.resolved(print::getPrintStatus));
         }
         service.state = 4;
-        assertEquals(4, resolve(print::getPrintStatus));
+        assertEquals(4, JsPromise.resolved(print::getPrintStatus));
     }
 
     @Test
@@ -313,7 +298,7 @@ public class PrintModuleTest {
             print.printText1("x", align, 20f, false, false);
         }
         print.cutPager();
-        await(() -> printed().endsWith(CUT));
+        Wait.until(() -> printed().endsWith(CUT));
         String a = "\u001ba";
         String x = "x\u001b!\u0000\u001d!\u0000";
         assertEquals(INIT + a + "\u0000" + a + "\u0001" + a + "\u0002" + a + "\u0000"
@@ -334,7 +319,7 @@ public class PrintModuleTest {
         print.printTable();
         print.printText1("a", 1, 30f, true, true);
         print.cutPager();
-        assertEquals(-10001, resolve(print::getPrintStatus));
+        assertEquals(-10001, JsPromise.resolved(print::getPrintStatus));
     }
 
     @Test

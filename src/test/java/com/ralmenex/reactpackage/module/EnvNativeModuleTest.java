@@ -13,18 +13,18 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.Promise;
 import com.ralmenex.MainActivity;
 import com.ralmenex.MainApplication;
 import com.ralmenex.R;
 import com.ralmenex.activity.DownloadActivity;
 import com.ralmenex.host.JsContext;
+import com.ralmenex.host.JsContext.JsPromise;
+import com.ralmenex.host.Wait;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -45,7 +45,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 // DownloadManager keeps the cache path of the first app that loads it in a static: by name the
@@ -67,13 +66,13 @@ public class EnvNativeModuleTest {
 
     @Test
     public void envNameNativeVersionAndDeviceInfo() {
-        assertEquals("dev", resolved(env::getEnvName));
+        assertEquals("dev", JsPromise.resolved(env::getEnvName));
         JSONObject version = called(env::getNativeVersion).getJSONObject("data");
         assertEquals("1.0.0", version.getString("versionName"));
         assertEquals(1, version.getIntValue("versionCode"));
         assertEquals("official", version.getString("channel"));
         assertEquals("dev", version.getString("envName"));
-        JSONObject device = JSON.parseObject((String) resolved(env::getDeviceInfo));
+        JSONObject device = JSON.parseObject((String) JsPromise.resolved(env::getDeviceInfo));
         assertEquals(Build.BRAND, device.getString("vendor"));
         assertEquals(Build.MODEL, device.getString("model"));
     }
@@ -89,7 +88,7 @@ public class EnvNativeModuleTest {
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(DownloadActivity.class.getName(), started.getComponent().getClassName());
             ActivityController<DownloadActivity> download = Robolectric.buildActivity(DownloadActivity.class, started).setup();
-            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent installer = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
             assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -163,7 +162,7 @@ public class EnvNativeModuleTest {
                         .putExtra("downloadUrl", url(server)).putExtra("enableForce", force);
                 int toasts = ShadowToast.shownToastCount();
                 ActivityController<DownloadActivity> download = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
-                waitFor(() -> ShadowToast.shownToastCount() > toasts);
+                Wait.until(() -> ShadowToast.shownToastCount() > toasts);
                 assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
                 download.get().onBackPressed();
                 assertEquals(!force, download.get().isFinishing());
@@ -178,26 +177,20 @@ public class EnvNativeModuleTest {
     public void isSilenceModeFollowsTheRingerMode() {
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        assertEquals(false, resolved(env::isSilenceMode));
+        assertEquals(false, JsPromise.resolved(env::isSilenceMode));
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        assertEquals(true, resolved(env::isSilenceMode));
+        assertEquals(true, JsPromise.resolved(env::isSilenceMode));
     }
 
     @Test
     public void checkSavePermissionAnswersNeverAskAgainDeniedAndGranted() {
-        assertEquals("never_ask_again", resolved(env::checkSavePermission));
+        assertEquals("never_ask_again", JsPromise.resolved(env::checkSavePermission));
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
-        assertEquals("denied", resolved(env::checkSavePermission));
+        assertEquals("denied", JsPromise.resolved(env::checkSavePermission));
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        assertEquals("granted", resolved(env::checkSavePermission));
+        assertEquals("granted", JsPromise.resolved(env::checkSavePermission));
     }
 
-    private static Object resolved(Consumer<Promise> call) {
-        JsContext.JsPromise promise = new JsContext.JsPromise();
-        call.accept(promise);
-        assertTrue(promise.done);
-        return promise.value;
-    }
 
     private static JSONObject called(Consumer<Callback> call) {
         Object[][] args = new Object[1][];
@@ -220,11 +213,4 @@ public class EnvNativeModuleTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

@@ -2,10 +2,10 @@ package com.ralmenex.reactpackage.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.baidu.tts.support.control.MySyntherizer;
 import com.ralmenex.host.JsContext;
+import com.ralmenex.host.Wait;
 import com.ralmenex.utils.TTSUtil;
 import com.zhiyi.cxm.util.DigestUtil;
 import com.zhiyi.cxm.util.IOUtils;
@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 // TTSUtil is one instance per JVM (Robolectric keeps app classes across tests), so one test.
@@ -37,16 +36,16 @@ public class SpeechSynthesizeModuleTest {
 
         Field field = TTSUtil.class.getDeclaredField("synthesizer");
         field.setAccessible(true);
-        waitFor(() -> field.get(TTSUtil.getInstance()) != null
+        Wait.until(() -> field.get(TTSUtil.getInstance()) != null
                 && ((MySyntherizer) field.get(TTSUtil.getInstance())).isOK());
         assertFalse(pcm(text).exists());
         speech.speech(tooLong);
         speech.speech(text);
-        waitFor(() -> pcm(text).length() == pcmLength);
+        Wait.until(() -> pcm(text).length() == pcmLength);
         assertEquals(0, played.get());
 
         speech.speech(text);
-        waitFor(() -> played.get() == pcmLength);
+        Wait.until(() -> played.get() == pcmLength);
         assertEquals(pcmLength, pcm(text).length());
         assertFalse(pcm(tooLong).exists());
     }
@@ -55,10 +54,4 @@ public class SpeechSynthesizeModuleTest {
         return new File(IOUtils.getDiskCacheDir() + "/pcm/" + DigestUtil.md5(text) + ".pcm");
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
 }

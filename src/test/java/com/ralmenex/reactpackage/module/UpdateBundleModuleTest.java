@@ -2,11 +2,11 @@ package com.ralmenex.reactpackage.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.ralmenex.MainApplication;
 import com.ralmenex.ReactNativeAutoUpdater;
 import com.ralmenex.host.JsContext;
+import com.ralmenex.host.Wait;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,26 +68,26 @@ public class UpdateBundleModuleTest {
     public void newerBundleIsDownloadedAndTheAppStartsWithIt() throws Exception {
         assertNull(bundle());
         module.downloadBundleFromUrl(url + "/v2", 2);
-        waitFor(() -> bundle() != null);
+        Wait.until(() -> bundle() != null);
         assertEquals("bundle /v2", bundle());
     }
 
     @Test
     public void sameOlderOrFailedDownloadKeepsThePreviousBundle() throws Exception {
         module.downloadBundleFromUrl(url + "/v2", 2);
-        waitFor(() -> bundle() != null);
+        Wait.until(() -> bundle() != null);
         module.downloadBundleFromUrl(url + "/same", 2);
         module.downloadBundleFromUrl(url + "/older", 1);
         module.downloadBundleFromUrl(url + "/missing", 3);
         module.downloadBundleFromUrl(url + "/cut", 3);
-        waitFor(() -> served.containsAll(Arrays.asList("/missing", "/cut")) && !downloading());
+        Wait.until(() -> served.containsAll(Arrays.asList("/missing", "/cut")) && !downloading());
         assertEquals("bundle /v2", bundle());
         List<String> requested = new ArrayList<>(served);
         Collections.sort(requested);
         assertEquals(Arrays.asList("/cut", "/missing", "/v2"), requested);
 
         module.downloadBundleFromUrl(url + "/v3", 3);
-        waitFor(() -> "bundle /v3".equals(bundle()));
+        Wait.until(() -> "bundle /v3".equals(bundle()));
     }
 
     /** What the app's React host starts with: the downloaded bundle, or null for the built-in one. */
@@ -109,10 +108,4 @@ public class UpdateBundleModuleTest {
         return false;
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
 }
