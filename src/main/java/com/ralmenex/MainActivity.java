@@ -7,8 +7,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.facebook.react.ReactActivity;
-import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ralmenex.activity.DownloadActivity;
 import com.ralmenex.bluetooth.BluetoothBean;
 import com.ralmenex.bluetooth.IBTStatusChangelistener;
@@ -37,24 +35,16 @@ public class MainActivity extends ReactActivity {
         LocalBluetoothManager.getInstance().init(this, new IBTStatusChangelistener() {
             @Override
             public void changeStatus(int type) {
-                sendEvent("changeStatus", type);
+                MainApplication.getInstance().sendEvent("changeStatus", type);
             }
 
             @Override
             public void refreshBTDevicesList(List<BluetoothBean> list) {
                 RNBluetoothData data = new RNBluetoothData();
                 data.setData(list);
-                sendEvent("refreshBTDevicesList", JsonUtil.toJson(data));
+                MainApplication.getInstance().sendEvent("refreshBTDevicesList", JsonUtil.toJson(data));
             }
         });
-    }
-
-    private void sendEvent(String eventName, Object params) {
-        ReactContext reactContext = getReactInstanceManager().getCurrentReactContext();
-        if (reactContext != null) {
-            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit(eventName, params);
-        }
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.ralmenex;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.ralmenex.print.PrintInstanceManage;
@@ -69,6 +71,18 @@ public class MainApplication extends CommonApplication implements ReactApplicati
         changePrinterController(0);
         BugUtil.getInstance().init();
         ThreadUtil.getInstance().execute(TTSUtil.getInstance()::init);
+    }
+
+    /** Sends an event to JS through the React context; before React has one, the event is dropped. */
+    public void sendEvent(String eventName, Object data) {
+        if (!mReactNativeHost.hasInstance()) {
+            return;
+        }
+        ReactContext reactContext = mReactNativeHost.getReactInstanceManager().getCurrentReactContext();
+        if (reactContext != null) {
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit(eventName, data);
+        }
     }
 
     public PrintInstanceManage getPrintInstanceManage() {

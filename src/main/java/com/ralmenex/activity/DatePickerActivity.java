@@ -5,9 +5,6 @@ import android.os.Bundle;
 
 import com.customer.datepicker.CalendarList;
 import com.customer.datepicker.DateUtils;
-import com.facebook.react.ReactNativeHost;
-import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ralmenex.MainApplication;
 import com.zhiyi.cxm.util.JsonUtil;
 
@@ -44,13 +41,13 @@ public class DatePickerActivity extends Activity {
                 String[] ret = new String[2];
                 ret[0] = "" + DateUtils.getTimeByStr(start, "yyyy-MM-dd");
                 ret[1] = "" + DateUtils.getTimeByStr(end, "yyyy-MM-dd");
-                sendEvent("datepicker" + envName, JsonUtil.toJson(ret));
+                MainApplication.getInstance().sendEvent("datepicker" + envName, JsonUtil.toJson(ret));
                 finish();
             }
 
             @Override
             public void onDismiss() {
-                sendEvent("cancelDatepicker" + envName, JsonUtil.toJson(""));
+                MainApplication.getInstance().sendEvent("cancelDatepicker" + envName, JsonUtil.toJson(""));
                 finish();
             }
         });
@@ -58,19 +55,7 @@ public class DatePickerActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        sendEvent("cancelDatepicker" + envName, JsonUtil.toJson(""));
+        MainApplication.getInstance().sendEvent("cancelDatepicker" + envName, JsonUtil.toJson(""));
         super.onBackPressed();
-    }
-
-    private void sendEvent(String eventName, Object data) {
-        ReactNativeHost host = MainApplication.getInstance().getReactNativeHost();
-        if (!host.hasInstance()) {
-            return;
-        }
-        ReactContext reactContext = host.getReactInstanceManager().getCurrentReactContext();
-        if (reactContext != null) {
-            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit(eventName, data);
-        }
     }
 }
