@@ -25,7 +25,7 @@ import java.util.function.Consumer;
  * Host stand-in for the JS side of React Native, whose engine can't load on the JVM: a React
  * context over the application that records what the native modules emit to JS, and gets the
  * modules from the app's two packages as the React host would. Once made, it is the React host's
- * current context.
+ * current context. It answers getNativeModule from those modules, as React's registry does.
  */
 public class JsContext extends ReactApplicationContext {
 
@@ -55,6 +55,17 @@ public class JsContext extends ReactApplicationContext {
             }
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** The module of this class from the app's packages, or null, as none other was given. */
+    @Override
+    public <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
+        for (NativeModule module : modules) {
+            if (nativeModuleInterface.isInstance(module)) {
+                return nativeModuleInterface.cast(module);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.ralmenex.reactpackage.module;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
+import static android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+import static android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -134,6 +138,13 @@ public class EnvNativeModuleTest {
         assertEquals(7, badge.getIntExtra("badge_count", 0));
         assertEquals("com.ralmenex", badge.getStringExtra("badge_count_package_name"));
         assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+
+        env.setSoftInputModeGeneral();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SOFT_INPUT_ADJUST_PAN, activity.getWindow().getAttributes().softInputMode & SOFT_INPUT_MASK_ADJUST);
+        env.setSoftInputModeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SOFT_INPUT_ADJUST_RESIZE, activity.getWindow().getAttributes().softInputMode & SOFT_INPUT_MASK_ADJUST);
     }
 
     @Test
