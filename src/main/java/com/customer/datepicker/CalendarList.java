@@ -362,6 +362,9 @@ public class CalendarList extends FrameLayout {
         this.maxSelectNum = maxSelectedNum;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         adapter.data.clear();
+        // The old beans are gone with the old list, so a choice made on them is dropped too.
+        startDateBean = null;
+        endDateBean = null;
         List<DateBean> list = this.days(startTime, endTime);
         adapter.data.addAll(list);
         try {
@@ -381,10 +384,12 @@ public class CalendarList extends FrameLayout {
                 index = index - 7;
             }
             recyclerView.scrollToPosition(index);
-            // Replaying two clicks restores the saved range through the normal selection rules,
-            // including the day limit.
+            // Replaying the clicks restores the saved range (or the start alone, when the end is not
+            // in the list) through the normal selection rules, including the day limit.
             onClick(dateBeanMap.get(selectedStartTime));
-            onClick(dateBeanMap.get(selectedEndTime));
+            if (dateBeanMap.containsKey(selectedEndTime)) {
+                onClick(dateBeanMap.get(selectedEndTime));
+            }
         } else {
             int index = 0;
             if (startTime.equals(enableStartTime) && endTime.equals(enableEndTime)) {

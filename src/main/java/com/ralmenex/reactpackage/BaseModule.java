@@ -28,7 +28,7 @@ public abstract class BaseModule extends ReactContextBaseJavaModule {
     /**
      * Builds a typed array from a JS array, reading every element with the getter for the first
      * element's type. Empty input yields a plain Object[]. Numbers are read with getInt, so
-     * fractions are dropped.
+     * fractions are dropped. Maps and nested arrays are copied into HashMap and ArrayList.
      */
     protected <T> T[] parseArray(ReadableArray paramsArray) {
         ArrayList arrayList = paramsArray.toArrayList();
@@ -60,8 +60,8 @@ public abstract class BaseModule extends ReactContextBaseJavaModule {
                     paramsArray.getInt(i) :
                     (ReadableType.Boolean == type ?
                             paramsArray.getBoolean(i) :
-                            (ReadableType.Map == type ? paramsArray.getMap(i) :
-                                    (ReadableType.Array == type ? paramsArray.getArray(i) : paramsArray.getString(i)))));
+                            (ReadableType.Map == type ? paramsArray.getMap(i).toHashMap() :
+                                    (ReadableType.Array == type ? paramsArray.getArray(i).toArrayList() : paramsArray.getString(i)))));
         }
 
         return (T[]) result;

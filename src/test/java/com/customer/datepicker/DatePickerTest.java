@@ -139,6 +139,18 @@ public class DatePickerTest {
     }
 
     @Test
+    public void setDateAgainDropsAHalfChosenRangeAndRestoresAStartWithoutEnd() {
+        calendar(CalendarList.DATE_SELECT_SECTION_TYPE, 0);
+        click(list.recyclerView, "2024-07-10");
+        list.setDate("2024-07-01", "2024-08-31", "2024-07-01", "2024-08-31", "2024-07-20", "", 0);
+        assertTrue(sent.isEmpty());
+        assertEquals(DateBean.ITEM_STATE_BEGIN_DATE, bean("2024-07-20").getItemState());
+        click(list.recyclerView, "2024-07-25");
+        assertEquals(Collections.singletonList("2024-07-20/2024-07-25"), sent);
+        assertEquals(DateBean.ITEM_STATE_NORMAL, bean("2024-07-05").getItemState());
+    }
+
+    @Test
     public void rangeOfTheMaximumDaysIsRefused() {
         calendar(CalendarList.DATE_SELECT_SECTION_TYPE, 3);
         click(list.recyclerView, "2024-07-01");

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -469,7 +470,9 @@ public class EnvNativeModule extends BaseModule {
         try {
             String packageName = "com.huawei.systemmanager";
             String className = "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity";
-            showActivity(packageName, className);
+            if (!showActivity(packageName, className)) {
+                throw new ActivityNotFoundException(className);
+            }
         } catch (Exception e) {
             String packageName = "com.huawei.systemmanager";
             String className = "com.huawei.systemmanager.optimize.bootstart.BootStartActivity";
@@ -477,13 +480,15 @@ public class EnvNativeModule extends BaseModule {
         }
     }
 
-    private void showActivity(String packageName,String lunchActivityName){
+    private boolean showActivity(String packageName,String lunchActivityName){
         try{
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(packageName, lunchActivityName));
             getActivity().startActivity(intent);
+            return true;
         }catch(Exception e){
             LogUtil.e(TAG, "gotoAppBatteryOptimizations error.", e);
+            return false;
         }
     }
 
