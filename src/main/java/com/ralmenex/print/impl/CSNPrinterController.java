@@ -145,7 +145,7 @@ public class CSNPrinterController implements LocalPrinterController {
       return;
     }
     for (int i = 0; i < lineNumber; i++) {
-      getPrinterManage().printText("");
+      getPrinterManage().printText("\n");
     }
   }
 

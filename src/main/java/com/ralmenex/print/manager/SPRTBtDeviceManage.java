@@ -51,11 +51,11 @@ public class SPRTBtDeviceManage implements LocalPrinterManage {
     public LocalPrinter getDefaultPrinter() {
         // Returns null until connect has created a printer instance.
         if (null == printer) return null;
-        // Double-checked lazy creation. The wrapper is built once per manager and is not cleared
-        // by disconnect.
-        if (null == myPrinter) {
+        // Double-checked lazy creation. The wrapper is built again whenever connect has replaced
+        // the printer instance.
+        if (null == myPrinter || printer != myPrinter.getPrinter()) {
             synchronized (this) {
-                if (null == myPrinter) {
+                if (null == myPrinter || printer != myPrinter.getPrinter()) {
                     myPrinter = new LocalPrinter(printer);
                     if (TextUtils.isEmpty(myPrinter.getName())) myPrinter.setName("蓝牙打印机");
                 }

@@ -19,7 +19,6 @@ import androidx.annotation.RequiresApi;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.modules.network.CookieJarContainer;
 import com.facebook.react.modules.network.ForwardingCookieHandler;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.zhiyi.cxm.bean.Constant;
@@ -104,17 +103,15 @@ public class A4PrinterAdapter {
                     ThreadUtil.getInstance().execute(() -> {
                         OkHttpClient okHttpClientSource = null;
                         ForwardingCookieHandler cookieHandler = null;
-                        CookieJarContainer cookieJarContainer = null;
                         //源文件流
                         Response sourceResponse = null;
                         boolean hasResult = false;
                         try {
-                            // Uses React Native's shared client so the request carries the app's
-                            // cookies. The jar is attached for this call and detached in finally.
-                            okHttpClientSource = OkHttpClientProvider.getOkHttpClient();
+                            // A client derived from React Native's shared one, with its own jar
+                            // over the app's cookies, so the shared client's jar is left alone.
                             cookieHandler = new ForwardingCookieHandler(context);
-                            cookieJarContainer = (CookieJarContainer) okHttpClientSource.cookieJar();
-                            cookieJarContainer.setCookieJar(new JavaNetCookieJar(cookieHandler));
+                            okHttpClientSource = OkHttpClientProvider.getOkHttpClient().newBuilder()
+                                    .cookieJar(new JavaNetCookieJar(cookieHandler)).build();
                             String currentFilePath = filePath.replace("{model}", currentPageTypeKey);
                             Request sourceRequest = new Request.Builder().url(currentFilePath).build();
                             sourceResponse = okHttpClientSource.newCall(sourceRequest).execute();
@@ -132,10 +129,6 @@ public class A4PrinterAdapter {
                             sourceResponse.close();
                         } catch (Exception e) {
                             e.printStackTrace();
-                        } finally {
-                            // Detach from the shared client even on failure, so the jar does not
-                            // stay attached.
-                            if (cookieJarContainer != null) cookieJarContainer.removeCookieJar();
                         }
                         if (!hasResult) callback.onWriteFailed("未获取打印内容，请重试");
                     });

@@ -14,6 +14,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import com.alibaba.fastjson.JSONObject;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -141,14 +142,14 @@ public class PrintModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void openBluetooth(){
-        // Bluetooth is opened only if coarse location is already granted. Otherwise a permission
-        // request is made with LOCAL_PERMISSION_CODE, and JS must call again after the user grants
-        // it.
+        // Bluetooth is opened only if coarse location is already granted. Otherwise, when there is
+        // a current activity, a permission request is made with LOCAL_PERMISSION_CODE, and JS must
+        // call again after the user grants it.
         if (ActivityCompat.checkSelfPermission(MainApplication.getInstance().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocalBluetoothManager.getInstance().openBluetooth();
         } else {
             Activity activity = getCurrentActivity();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 当前系统版本大于等于23时才处理，
+            if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 当前系统版本大于等于23时才处理，
                 List<String> needpermissions = new ArrayList<>();//需要申请的权限
                 if(ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -184,7 +185,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         // disabled adapter gives a JSON string with an empty data list.
         BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) MainApplication.getInstance().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (mBluetoothAdapter == null) {
-            promise.resolve(new ArrayList<BluetoothBean>(0));
+            promise.resolve(Arguments.createArray());
             return;
         }
         List<BluetoothBean> bluetoothBeanList = new ArrayList<>();
@@ -194,7 +195,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (getCurrentActivity() != null && ActivityCompat.checkSelfPermission(MainApplication.getInstance(), Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.BLUETOOTH}, 98);
-                    promise.resolve(new ArrayList<BluetoothBean>(0));
+                    promise.resolve(Arguments.createArray());
                     return;
                 }
             }
@@ -476,9 +477,10 @@ public class PrintModule extends ReactContextBaseJavaModule {
     /**
      * The ReadableType of the first element decides the array type and how every element is read,
      * so elements are expected to share that type. Numbers are read with getInt. Null and any
-     * other unmatched type fall back to String.
+     * other unmatched type fall back to String. An empty JS array gives empty, the zero-length
+     * array of the caller's element type that the compiler passes when the caller gives none.
      */
-    protected <T> T[] parseArray(ReadableArray readableArray) {
+    protected <T> T[] parseArray(ReadableArray readableArray, T... empty) {
         Object[] array;
         ArrayList<Object> list = readableArray.toArrayList();
         if (list != null && !list.isEmpty()) {
@@ -503,7 +505,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
                                         ReadableType.Array == type ? readableArray.getArray(i) : readableArray.getString(i);
             }
         } else {
-            array = (new Object[0]);
+            array = empty;
         }
         return (T[]) array;
     }

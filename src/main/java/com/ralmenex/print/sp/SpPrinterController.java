@@ -72,8 +72,8 @@ public class SpPrinterController implements IPrinterController{
 		if(Size == 50){
 			spDeviceManager.getMyPrinter().setFont(
 					0, 
-					1, 
-					1, 
+					2, 
+					2, 
 					bold == true?1:0,
 							0);
 		}
@@ -112,7 +112,9 @@ public class SpPrinterController implements IPrinterController{
 
 	@Override
 	public boolean printLine(int num) {
-		printText("");
+		for(int i=0;i<num;i++){
+			printText("");
+		}
 		return true;
 	}
 
@@ -169,7 +171,7 @@ public class SpPrinterController implements IPrinterController{
 			String text = "";
 			text += appendText(it.next());
 			if(table == null){
-				table = new Table(text ,"",colsWidthArr );
+				table = new Table(text ,";",colsWidthArr );
 			}else{
 				table.addRow(text);
 			}
@@ -188,7 +190,7 @@ public class SpPrinterController implements IPrinterController{
 		for(int i=0;i<colsTextArr.length;i++){			
 			text += colsTextArr[i];
 			if(i!=colsTextArr.length-1){
-				text += "";
+				text += ";";
 			}
 		}
 		return text;

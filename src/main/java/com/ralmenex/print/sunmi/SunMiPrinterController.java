@@ -136,7 +136,7 @@ public class SunMiPrinterController implements IPrinterController {
     public void printTextWithFont(String text, float fontSize) {
         try {
             getAidlService().printTextWithFont(text, null, fontSize, null);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -144,9 +144,10 @@ public class SunMiPrinterController implements IPrinterController {
     @Override
     public void printTextWithFont(String text, float fontSize, boolean isBold) {
         try {
+            getAidlService().sendRAWData(isBold ? ESCUtil.boldOn() : ESCUtil.boldOff(), null);
             getAidlService().printTextWithFont(text, null, fontSize, null);
 
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -231,7 +232,9 @@ public class SunMiPrinterController implements IPrinterController {
     @Override
     public boolean printQRcode(int align, String content) {
         // Alignment is set first so it applies to the QR code.
-        this.setAlignment(align);
+        if(!this.setAlignment(align)) {
+            return false;
+        }
         try {
             // module size 4, error correction level 3
             this.getAidlService().printQRCode(content, 4, 3, callback);
@@ -276,7 +279,7 @@ public class SunMiPrinterController implements IPrinterController {
     public void printColumnsString(String[] colsTextArr, int[] colsWidthArr, int[] colsAlign) {
         try {
             getAidlService().printColumnsString(colsTextArr, colsWidthArr, colsAlign, callback);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -70,6 +70,8 @@ public class SunmiDeviceManager implements IDeviceManager {
          */
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            printService = null;
+            deviceStatus = -10000;
             if (deviceListener != null)
                 deviceListener.onConnect(-10000);
         }

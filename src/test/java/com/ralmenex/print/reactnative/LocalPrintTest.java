@@ -28,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -171,6 +173,14 @@ public class LocalPrintTest {
         assertFalse(socket.isConnected());
         assertEquals(false, status());
         assertEquals(0, printed(() -> control.printText("after")).length);
+
+        // the same manager connects again, over a new socket
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        socket = adapter.getRemoteDevice(SPRT).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        JsContext.JsPromise again = new JsContext.JsPromise();
+        app.getPrintInstanceManage().getLocalPrinterManage().connect(SPRT, (code, message) -> again.resolve(code));
+        assertEquals(0, await(again));
+        assertHas(printed(() -> control.printText("again")), "again");
     }
 
     @Test
@@ -180,6 +190,7 @@ public class LocalPrintTest {
         assertEquals(true, status());
         assertHas(printed(() -> control.printText("Total\t9.50\n")), "Total    9.50\n");
         assertPrintsLikeEscPos();
+        assertEquals("0A0A", hex(printed(() -> app.getPrintInstanceManage().getLocalPrinterController().printLine(2))));
         control.cutPager();
 
         manage.disconnect();

@@ -27,6 +27,9 @@ import android.print.PrintDocumentInfo;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.modules.network.CookieJarContainer;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.ralmenex.MainActivity;
 import com.ralmenex.MainApplication;
 import com.ralmenex.host.JsContext;
@@ -54,9 +57,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 import woyou.aidlservice.jiuiv5.RecordingPrinterService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +251,7 @@ public class PrintModuleTest {
         assertTrue(bytes.contains("1P0https://example.com/o/7\u001d(k"));
         assertTrue(bytes.contains("\u001b!\b\u001d!\u0011\u001ba\u0000No. 7"));
         assertTrue(bytes.matches("(?s).*Tea.*5\\.00 *\n.*Cake.*8\\.00 *\n.*"));
+        assertTrue(bytes.contains("Tea         2   5.00    \nCake        1   8.00    \n"));
     }
 
     @Test
@@ -269,11 +278,44 @@ public class PrintModuleTest {
     }
 
     @Test
+    public void handheldCallsBeforeItsServiceConnectsAreDroppedAndEmptyColumnsReachIt() {
+        RecordingPrinterService service = handheld();
+        app.changePrinterController(0);
+        print.printText1("Total", 0, 30f, true, false);
+        print.printColumnsString(JavaOnlyArray.of("Tea"), JavaOnlyArray.of(8), JavaOnlyArray.of(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        print.printColumnsString(new JavaOnlyArray(), new JavaOnlyArray(), new JavaOnlyArray());
+        assertEquals(0, service.texts.size());
+        assertEquals(1, service.columnTexts.size());
+        assertEquals(0, service.columnTexts.get(0).length);
+    }
+
+    @Test
+    public void getBTDeviceListWithoutPermissionResolvesAnEmptyArray() {
+        assertEquals(0, ((ReadableArray) JsPromise.resolved(print::getBTDeviceList)).size());
+    }
+
+    @Test
     public void printA4DownloadsTheDocumentAndResolvesTheJobName() throws Exception {
+        // the app's cookies, as React Native's networking module puts them on the shared client
+        HttpUrl url = HttpUrl.get("http://127.0.0.1/");
+        List<Cookie> cookies = Collections.singletonList(Cookie.parse(url, "sid=7"));
+        CookieJarContainer shared = (CookieJarContainer) OkHttpClientProvider.getOkHttpClient().cookieJar();
+        shared.setCookieJar(new CookieJar() {
+            @Override
+            public void saveFromResponse(HttpUrl u, List<Cookie> c) {
+            }
+
+            @Override
+            public List<Cookie> loadForRequest(HttpUrl u) {
+                return cookies;
+            }
+        });
         JsPromise promise = new JsPromise();
         print.printA4(JavaOnlyMap.of("filePath", serve(), "pageTypeKey", "A6", "jobName", "Order 7"), promise);
         assertEquals("%PDF /doc/A6.pdf", printDialog());
         assertEquals("Order 7", promise.value);
+        assertEquals(cookies, shared.loadForRequest(url));
     }
 
     @Test
