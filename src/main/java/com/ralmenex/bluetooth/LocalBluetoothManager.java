@@ -178,6 +178,8 @@ public class LocalBluetoothManager {
                         // TURNING_ON and TURNING_OFF states are also ignored.
                         switch (state) {
                             case BluetoothAdapter.STATE_OFF:
+                                // Turning Bluetooth off ends any scan.
+                                isScannering = false;
                                 IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_OFF);
                                 break;
 
@@ -255,8 +257,9 @@ public class LocalBluetoothManager {
             }
 
             //设置扫描状态
-            isScannering = true;
-            if (this.isOpen()) {
+            // Set only when a scan starts, so the restart when Bluetooth comes on is not skipped.
+            isScannering = this.isOpen();
+            if (isScannering) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startScannerHighLevel();

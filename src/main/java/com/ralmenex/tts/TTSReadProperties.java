@@ -54,7 +54,9 @@ public class TTSReadProperties {
     public static TTSReadProperties getInstance() {
         if (null == ourInstance) {
             synchronized (TTSReadProperties.class) {
-                ourInstance = new TTSReadProperties();
+                if (null == ourInstance) {
+                    ourInstance = new TTSReadProperties();
+                }
             }
         }
         return ourInstance;
@@ -65,11 +67,9 @@ public class TTSReadProperties {
      * instead of throwing.
      */
     private void load() {
-        try {
-            InputStream input = MainApplication.getInstance().getAssets().open(propertiesName);
+        try (InputStream input = MainApplication.getInstance().getAssets().open(propertiesName)) {
             properties = new Properties();
             properties.load(input);
-            input.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -19,8 +19,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadManager {
 
@@ -36,7 +36,7 @@ public class DownloadManager {
 
     private Thread DownLoadThread;
 
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     public void startDownLoadApk(String url) {
         isCancel = false;
@@ -67,7 +67,7 @@ public class DownloadManager {
         void onNetworkError();
     }
 
-    public static List<DownloadListener> downloadListeners = new ArrayList<>();
+    public static List<DownloadListener> downloadListeners = new CopyOnWriteArrayList<>();
 
     /**
      * 下载进度的提示(可根据具体需求替换为自己的UI控件)
@@ -122,7 +122,7 @@ public class DownloadManager {
                 do {
                     l = is.read(buf);
                     if (l > 0) total += l;
-                    per = (int) Math.abs((total * 100 / length));
+                    per = length > 0 ? (int) Math.abs((total * 100 / length)) : 0;
                     //per 为当前进度，在0到100中间取值
                     progressBar(downtype.DOWNLOAD_PROGRESS, per);
                     if (l <= 0) {
@@ -189,7 +189,7 @@ public class DownloadManager {
                 Log.v(TAG, "7.0以下，正在安装apk...");
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             }
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MediaUtil {
-    private static MediaUtil inst;
+    private static volatile MediaUtil inst;
     private final static String TAG = "MediaUtil";
     private SoundPool soundpool;
     private Map<String, Integer> soundmap = new HashMap<String, Integer>();

@@ -67,11 +67,15 @@ public class TTSUtil {
             synthesizer.release();
         }
         isInitializing = true;
-        syntherizerBuilder = new SyntherizerBuilder();
-        synthesizer = syntherizerBuilder
-                .buildTtsSynthesisCacheListener(pcmCachePath)
-                .buildInitConfig()
-                .buildNonBlockSyntherizer();
+        try {
+            syntherizerBuilder = new SyntherizerBuilder();
+            synthesizer = syntherizerBuilder
+                    .buildTtsSynthesisCacheListener(pcmCachePath)
+                    .buildInitConfig()
+                    .buildNonBlockSyntherizer();
+        } finally {
+            isInitializing = false;
+        }
     }
 
     public void speak(String text) {

@@ -18,8 +18,10 @@ import com.ralmenex.host.JsContext;
 import com.ralmenex.host.JsContext.JsPromise;
 import com.ralmenex.host.Wait;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +31,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
-// The module's scale service is static (one per JVM), so one test.
+// The module's scale service is static (one per JVM) and keeps reading on once started, so the
+// tests run in name order.
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScaleModuleTest {
 
     private static final String SCALE = "00:11:22:33:44:66";
@@ -77,5 +81,29 @@ public class ScaleModuleTest {
         assertFalse((Boolean) JsPromise.resolved(module::getReadDataStatus));
     }
 
+    @Test
+    public void signIsTheFramesOwnAndTheStreamEndIsADisconnect() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        JsContext js = new JsContext(app, Robolectric.buildActivity(MainActivity.class).setup().get());
+        ScaleModule module = js.module("ScaleModule");
+        module.connect(SCALE, new JsContext.JsPromise());
+        Wait.until(() -> js.events("onScaleStatusNotify").contains("已连接"));
+        module.updateReceiveData(1, new JsContext.JsPromise());
+        Wait.until(() -> Boolean.TRUE.equals(JsPromise.resolved(module::getReadDataStatus)));
+
+        OutputStream scaleOut = shadowOf(adapter.getRemoteDevice(SCALE).createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        // one read: the end of a positive frame and the start of a negative one
+        scaleOut.write("GS,NT+  2.000kg\r\nST,GS,NT-  ".getBytes());
+        scaleOut.flush();
+        Wait.until(() -> js.events("onScaleValueNotify").size() == 1);
+        assertEquals("2.000 kg", js.events("onScaleValueNotify").get(0));
+
+        scaleOut.close();
+        Wait.until(() -> js.events("onScaleStatusNotify").contains("蓝牙连接已断开"));
+        assertEquals(false, JsPromise.resolved(module::getConnectStatus));
+    }
 
 }

@@ -11,7 +11,9 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ralmenex.entity.BluetoothMessage;
+import com.zhiyi.cxm.util.ThreadUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -71,7 +73,7 @@ public class BluetoothWeightScaleService {
             // This pattern always has two groups, so only find() decides the result.
             if (matcher.find() && matcher.groupCount() > 1) {
                 // 提取正号或负号
-                String sign = strValue.contains("-") ? "-" : "";
+                String sign = matcher.group().contains("-") ? "-" : "";
                 // 提取数值
                 String weight = matcher.group(1);
                 // 提取单位
@@ -160,15 +162,21 @@ public class BluetoothWeightScaleService {
             currentDevice = device;
             updateState(STATE_CONNECTING);
 
+            BluetoothSocket socket = null;
             try {
                 // An active discovery scan slows down RFCOMM connection setup.
                 bluetoothAdapter.cancelDiscovery();
-                BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
+                socket = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
                 socket.connect();
                 handleSuccessfulConnection(socket);
             } catch (Exception e) {
                 // 捕获所有异常，不区分类型
                 Log.e(TAG, "Connection failed", e);
+                try {
+                    if (socket != null) socket.close();
+                } catch (Exception closeError) {
+                    Log.e(TAG, "Socket close failed", closeError);
+                }
                 handleConnectionFailure("连接失败");
             }
         }
@@ -186,8 +194,8 @@ public class BluetoothWeightScaleService {
 
         reconnectAttempts++;
         notifyStateChange("正在进行第 " + reconnectAttempts + " 次重连");
-        // The delayed retry runs on the main looper thread.
-        reconnectHandler.postDelayed(() -> connectToDevice(currentDevice),RECONNECT_DELAY );
+        // The delay runs on the main looper; the blocking connect then runs on a worker thread.
+        reconnectHandler.postDelayed(() -> ThreadUtil.getInstance().execute(() -> connectToDevice(currentDevice)),RECONNECT_DELAY );
     }
 
     /** 断开连接 */
@@ -315,7 +323,8 @@ public class BluetoothWeightScaleService {
                 while (isRunning  && currentState == STATE_CONNECTED) {
                     // 读取数据数组数据
                     readCount = inputStream.read(buffer);
-                    if(readCount == -1)continue;
+                    // End of stream: the device is gone, handled as a lost connection below.
+                    if(readCount == -1) throw new IOException("End of stream");
                     // A read that does not match the pattern still posts DATA_RECEIVED, carrying
                     // an empty string.
                     if (readCount >= PACK_MIN_SIZE  ) sendMessage(new BluetoothMessage.Builder(MessageType.DATA_RECEIVED) .setData(parseWeight(new String(buffer, 0, readCount))).build());

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
@@ -220,6 +221,23 @@ public class PrintModuleTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         Wait.until(() -> INIT.equals(printed()));
         assertTrue(socket.isConnected());
+    }
+
+    @Test
+    public void scanStartsAgainWhenBluetoothComesBackOn() {
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        print.stopDiscoveryBluetooth();
+        print.startDiscoveryBluetooth();
+        int scans = shadowOf(scanner).getActiveScans().size();
+        // turned off while scanning, and a scan asked for while off
+        shadowOf(adapter).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        print.startDiscoveryBluetooth();
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(scans + 1, shadowOf(scanner).getActiveScans().size());
     }
 
     @Test

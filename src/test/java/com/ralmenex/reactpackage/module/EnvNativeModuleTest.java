@@ -29,6 +29,7 @@ import com.ralmenex.activity.DownloadActivity;
 import com.ralmenex.host.JsContext;
 import com.ralmenex.host.JsContext.JsPromise;
 import com.ralmenex.host.Wait;
+import com.ralmenex.utils.DownloadManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -49,6 +50,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 // DownloadManager keeps the cache path of the first app that loads it in a static: by name the
@@ -102,6 +105,8 @@ public class EnvNativeModuleTest {
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
             assertEquals("100%", ((TextView) download.get().findViewById(R.id.download_percent)).getText().toString());
             assertTrue(download.get().isFinishing());
+            new DownloadManager(download.get()).InstallApk(download.get());
+            assertEquals(uri, shadowOf(download.get()).getNextStartedActivity().getData());
             download.destroy();
         } finally {
             server.stop(0);
@@ -222,6 +227,58 @@ public class EnvNativeModuleTest {
 
     private static String url(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
+    }
+
+    @Test
+    public void downloadWithAListenerAddedWhileProgressIsReportedSucceeds() throws Exception {
+        HttpServer server = serve(200, new byte[5000]);
+        Heard first = new Heard(), second = new Heard();
+        second.gate.countDown();
+        try {
+            DownloadManager.addListener(first);
+            new DownloadManager(app).startDownLoadApk(url(server));
+            first.reporting.await();
+            DownloadManager.addListener(second);
+            first.gate.countDown();
+            Wait.until(() -> !second.ends.isEmpty());
+            assertEquals(Arrays.asList("success"), first.ends);
+            assertEquals(Arrays.asList("success"), second.ends);
+        } finally {
+            DownloadManager.removeListener(first);
+            DownloadManager.removeListener(second);
+            server.stop(0);
+        }
+    }
+
+    /** Keeps how downloads end; its first progress report waits for the gate. */
+    private static class Heard implements DownloadManager.DownloadListener {
+        final List<String> ends = new CopyOnWriteArrayList<>();
+        final CountDownLatch reporting = new CountDownLatch(1), gate = new CountDownLatch(1);
+
+        @Override
+        public void onDownloadProgress(int progress) {
+            reporting.countDown();
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override
+        public void onDownloadSuccess() {
+            ends.add("success");
+        }
+
+        @Override
+        public void onDownloadFail() {
+            ends.add("fail");
+        }
+
+        @Override
+        public void onNetworkError() {
+            ends.add("network error");
+        }
     }
 
 }

@@ -48,6 +48,14 @@ public class SpeechSynthesizeModuleTest {
         Wait.until(() -> played.get() == pcmLength);
         assertEquals(pcmLength, pcm(text).length());
         assertFalse(pcm(tooLong).exists());
+
+        // after a release, a speech starts the engine again, and the next one is spoken
+        TTSUtil.getInstance().release();
+        String again = "again";
+        speech.speech(again);
+        Wait.until(() -> ((MySyntherizer) field.get(TTSUtil.getInstance())).isOK());
+        speech.speech(again);
+        Wait.until(() -> pcm(again).length() == again.length() * 5120L);
     }
 
     private static File pcm(String text) {
