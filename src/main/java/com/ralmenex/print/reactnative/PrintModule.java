@@ -476,9 +476,10 @@ public class PrintModule extends ReactContextBaseJavaModule {
 
     /**
      * The ReadableType of the first element decides the array type and how every element is read,
-     * so elements are expected to share that type. Numbers are read with getInt. Null and any
-     * other unmatched type fall back to String. An empty JS array gives empty, the zero-length
-     * array of the caller's element type that the compiler passes when the caller gives none.
+     * so elements are expected to share that type. Numbers are read with getInt; maps and nested
+     * arrays are copied into HashMap and ArrayList. Null and any other unmatched type fall back to
+     * String. An empty JS array gives empty, the zero-length array of the caller's element type
+     * that the compiler passes when the caller gives none.
      */
     protected <T> T[] parseArray(ReadableArray readableArray, T... empty) {
         Object[] array;
@@ -501,8 +502,8 @@ public class PrintModule extends ReactContextBaseJavaModule {
             for (int i = 0; i < readableArray.size(); i++) {
                 array[i] = ReadableType.Number == type ? readableArray.getInt(i) :
                         ReadableType.Boolean == type ? readableArray.getBoolean(i) :
-                                ReadableType.Map == type ? readableArray.getMap(i) :
-                                        ReadableType.Array == type ? readableArray.getArray(i) : readableArray.getString(i);
+                                ReadableType.Map == type ? readableArray.getMap(i).toHashMap() :
+                                        ReadableType.Array == type ? readableArray.getArray(i).toArrayList() : readableArray.getString(i);
             }
         } else {
             array = empty;
