@@ -113,7 +113,7 @@ public class CSNBTPrinterManage implements LocalPrinterManage {
   public void connect(String device, @NonNull DeviceConnectionListener listener) {
 
     if (isRequestConnecting) {
-      runOnUiThread(() -> listener.onConnectResul(3, "正在连接设备！"));
+      runOnUiThread(() -> listener.onConnectResult(DeviceConnectionListener.RESULT_FAIL, "正在连接设备！"));
       return;
     }
     isRequestConnecting = true;
@@ -121,7 +121,7 @@ public class CSNBTPrinterManage implements LocalPrinterManage {
     if (blueToothDevice == null) {
       //未找到已配对的设备
       runOnUiThread(() -> {
-        listener.onConnectResul(3, "");
+        listener.onConnectResult(DeviceConnectionListener.RESULT_FAIL, "");
         isRequestConnecting = false;
       });
       return;
@@ -145,11 +145,11 @@ public class CSNBTPrinterManage implements LocalPrinterManage {
       LogUtil.d(TAG, "Connect connectStatus: " + connectStatus);
       if (connectStatus == 0) {
         LogUtil.d(TAG, "connect success.");
-        listener.onConnectResul(0, "已连接到蓝牙设备！");
+        listener.onConnectResult(DeviceConnectionListener.RESULT_SUCCESS, "已连接到蓝牙设备！");
         isRequestConnecting = false;
       } else {
         LogUtil.e(TAG, "connect fail, unknown error..");
-        listener.onConnectResul(3, "");
+        listener.onConnectResult(DeviceConnectionListener.RESULT_FAIL, "");
         isRequestConnecting = false;
       }
     });

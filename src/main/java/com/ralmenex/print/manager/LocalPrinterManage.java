@@ -56,10 +56,7 @@ public interface LocalPrinterManage {
         @interface DeviceConnectionResult {
         }
 
-        /**
-         * Implementations must override this exact name, onConnectResul.
-         */
-        void onConnectResul(@DeviceConnectionResult int code, String msg);
+        void onConnectResult(@DeviceConnectionResult int code, String msg);
     }
 
     /**

@@ -115,7 +115,7 @@ public class SPRTBtDeviceManage implements LocalPrinterManage {
         // Rejects overlapping requests. Every completion branch below clears the flag, either on
         // the UI thread or on the worker.
         if (isRequestConnecting) {
-            runOnUiThread(() -> listener.onConnectResul(DeviceConnectionListener.RESULT_FAIL, "正在连接设备！"));
+            runOnUiThread(() -> listener.onConnectResult(DeviceConnectionListener.RESULT_FAIL, "正在连接设备！"));
             return;
         }
         isRequestConnecting = true;
@@ -130,7 +130,7 @@ public class SPRTBtDeviceManage implements LocalPrinterManage {
         if (null == printer) {
             //未找到连接设备
             runOnUiThread(() -> {
-                        listener.onConnectResul(DeviceConnectionListener.RESULT_FAIL, "未找到蓝牙打印设备，请重试！");
+                        listener.onConnectResult(DeviceConnectionListener.RESULT_FAIL, "未找到蓝牙打印设备，请重试！");
                         isRequestConnecting = false;
                     }
             );
@@ -158,22 +158,22 @@ public class SPRTBtDeviceManage implements LocalPrinterManage {
             }
             // TIP_OUT_PAGER still succeeds with a warning; only SUCCESS calls initPrinter.
             if (DeviceConnectStatus.OUT_PAPER == connectStatus) {
-                listener.onConnectResul(DeviceConnectionListener.RESULT_FAIL, "纸张不足或找不到设备！");
+                listener.onConnectResult(DeviceConnectionListener.RESULT_FAIL, "纸张不足或找不到设备！");
                 isRequestConnecting = false;
             } else if (DeviceConnectStatus.CAP_OPEN == connectStatus) {
-                listener.onConnectResul(DeviceConnectionListener.RESULT_FAIL, "盖子未盖好！");
+                listener.onConnectResult(DeviceConnectionListener.RESULT_FAIL, "盖子未盖好！");
                 isRequestConnecting = false;
             } else if (DeviceConnectStatus.TIP_OUT_PAGER == connectStatus) {
-                listener.onConnectResul(DeviceConnectionListener.RESULT_SUCCESS, "纸快用完了，请注意加纸！");
+                listener.onConnectResult(DeviceConnectionListener.RESULT_SUCCESS, "纸快用完了，请注意加纸！");
                 isRequestConnecting = false;
             } else if (connectStatus == DeviceConnectStatus.SUCCESS) {
                 LogUtil.d(TAG, "connect success.");
                 printer.initPrinter();
-                listener.onConnectResul(DeviceConnectionListener.RESULT_SUCCESS, "已连接到蓝牙设备！");
+                listener.onConnectResult(DeviceConnectionListener.RESULT_SUCCESS, "已连接到蓝牙设备！");
                 isRequestConnecting = false;
             } else {
                 LogUtil.e(TAG, "connect fail, unknown error..");
-                listener.onConnectResul(DeviceConnectionListener.RESULT_FAIL, "未连接蓝牙设备，请重试！");
+                listener.onConnectResult(DeviceConnectionListener.RESULT_FAIL, "未连接蓝牙设备，请重试！");
                 isRequestConnecting = false;
             }
         });

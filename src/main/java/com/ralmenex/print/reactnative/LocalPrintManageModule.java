@@ -37,7 +37,7 @@ public class LocalPrintManageModule extends ReactContextBaseJavaModule{
     public void connect(String uuid, Promise promise){
         // Without a local printer manager, the promise resolves 3 and no connection is attempted.
         if(MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage() == null){
-            promise.resolve(3);
+            promise.resolve(LocalPrinterManage.DeviceConnectionListener.RESULT_FAIL);
             return;
         }
         String name = PrinterUtil.getDeviceName(PrinterUtil.getDeviceById(uuid));
@@ -61,7 +61,7 @@ public class LocalPrintManageModule extends ReactContextBaseJavaModule{
             oldPrinterManage.disconnect();
             MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage().connect(uuid, new LocalPrinterManage.DeviceConnectionListener() {
                 @Override
-                public void onConnectResul(int i, String s) {
+                public void onConnectResult(int i, String s) {
                     promise.resolve(i);
                 }
             });
