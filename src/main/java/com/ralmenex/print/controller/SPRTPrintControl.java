@@ -67,7 +67,7 @@ public class SPRTPrintControl implements LocalPrinterController {
         } else if (2 == param) {
             alignParam = 2;
         }
-        printer.setPrinter(13, alignParam);
+        printer.setPrinter(PrinterConstants.Command.ALIGN, alignParam);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SPRTPrintControl implements LocalPrinterController {
             return;
         }
 
-        getPrinter().setPrinter(1, lineNumber);
+        getPrinter().setPrinter(PrinterConstants.Command.PRINT_AND_WAKE_PAPER_BY_LINE, lineNumber);
     }
 
     @Override
@@ -167,9 +167,9 @@ public class SPRTPrintControl implements LocalPrinterController {
             param = 2;
         }
 
-        printer.setPrinter(13, param);
+        printer.setPrinter(PrinterConstants.Command.ALIGN, param);
         printer.setLeftMargin(0);
-        printer.printBarCode(new Barcode((byte) 102, 2, 3, 6, text));
+        printer.printBarCode(new Barcode(Barcode.QRCODE, 2, 3, 6, text));
     }
 
     @Override
@@ -190,9 +190,9 @@ public class SPRTPrintControl implements LocalPrinterController {
         } else if (2 == align) {
             param = 2;
         }
-        printer.setPrinter(13, param);
+        printer.setPrinter(PrinterConstants.Command.ALIGN, param);
         printer.setLeftMargin(0);
-        printer.printBarCode(new Barcode((byte) 73, 2, 100, 2, text));
+        printer.printBarCode(new Barcode(Barcode.CODE128, 2, 100, 2, text));
     }
 
     @Override

@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.ralmenex.MainApplication;
 import com.ralmenex.print.entity.LocalPrinter;
+import com.printer.sdk.PrinterConstants;
 import com.printer.sdk.PrinterInstance;
 import com.zhiyi.cxm.util.LogUtil;
 import com.zhiyi.cxm.util.ThreadUtil;
@@ -229,17 +230,17 @@ public class SPRTBtDeviceManage implements LocalPrinterManage {
         public void handleMessage(Message msg) {
             LogUtil.d(TAG, "msg.state: " + msg.what);
             switch (msg.what) {
-                case 101:
+                case PrinterConstants.Connect.SUCCESS:
                     isConnected = true;
                     LogUtil.d(TAG, "连接打印机成功");
                     break;
-                case 102:
+                case PrinterConstants.Connect.FAILED:
                     isConnected = false;
                     break;
-                case 103:
+                case PrinterConstants.Connect.CLOSED:
                     isConnected = false;
                     break;
-                case 104:
+                case PrinterConstants.Connect.NODEVICE:
                     device = null;
                     isConnected = false;
                     LogUtil.d(TAG, "没找到打打印机");

@@ -15,6 +15,7 @@ import com.ralmenex.MainApplication;
 import com.ralmenex.bluetooth.LocalBluetoothManager;
 import com.ralmenex.print.manager.IDeviceListener;
 import com.ralmenex.print.manager.IDeviceManager;
+import com.printer.sdk.PrinterConstants;
 import com.printer.sdk.PrinterInstance;
 
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class SpDeviceManager implements IDeviceManager {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 101:
+			case PrinterConstants.Connect.SUCCESS:
 				deviceStatus = 10000;
 				// 连接成功
 				selectedAddress = bluetoothAddress;
@@ -124,7 +125,7 @@ public class SpDeviceManager implements IDeviceManager {
 					deviceListener.onConnect(10000, selectedAddress);
 				}
 				break;
-			case 102:
+			case PrinterConstants.Connect.FAILED:
 				deviceStatus = -10000;
 				errorAddressList.add(bluetoothAddress);
 				selectedAddress = "";
@@ -133,7 +134,7 @@ public class SpDeviceManager implements IDeviceManager {
 				}
 				Log.e("", "BL at SpDeviceManager Handler() 连接失败!");
 				break;
-			case 103:
+			case PrinterConstants.Connect.CLOSED:
 				deviceStatus = -10000;
 				isConnected = false;
 				selectedAddress = "";
@@ -142,7 +143,7 @@ public class SpDeviceManager implements IDeviceManager {
 					deviceListener.onConnect(-10000, selectedAddress);
 				}
 				break;
-			case 104:
+			case PrinterConstants.Connect.NODEVICE:
 				errorAddressList.add(bluetoothAddress);
 				deviceStatus = 505;
 				selectedAddress = "";

@@ -6,6 +6,7 @@ import com.ralmenex.print.controller.IPrinterController;
 import com.ralmenex.print.manager.IDeviceListener;
 import com.ralmenex.print.manager.IDeviceManager;
 import com.printer.sdk.Barcode;
+import com.printer.sdk.PrinterConstants;
 import com.printer.sdk.Table;
 
 import java.util.ArrayList;
@@ -34,13 +35,13 @@ public class SpPrinterController implements IPrinterController{
 	@Override
 	public boolean setAlignment(int align) {
 		if(align == 0){
-			spDeviceManager.getMyPrinter().setPrinter(13, 0);
+			spDeviceManager.getMyPrinter().setPrinter(PrinterConstants.Command.ALIGN, 0);
 		}
 		if(align == 1){
-			spDeviceManager.getMyPrinter().setPrinter(13, 2);
+			spDeviceManager.getMyPrinter().setPrinter(PrinterConstants.Command.ALIGN, 2);
 		}
 		if(align == 2){
-			spDeviceManager.getMyPrinter().setPrinter(13, 1);
+			spDeviceManager.getMyPrinter().setPrinter(PrinterConstants.Command.ALIGN, 1);
 		}
 		return true;
 	}
@@ -106,7 +107,7 @@ public class SpPrinterController implements IPrinterController{
 	@Override
 	public boolean printQRcode(int align, String content) {
 		setAlignment(align);
-		spDeviceManager.getMyPrinter().printBarCode(new Barcode((byte) 102, 2, 3, 6, content));
+		spDeviceManager.getMyPrinter().printBarCode(new Barcode(Barcode.QRCODE, 2, 3, 6, content));
 		return true;
 	}
 
