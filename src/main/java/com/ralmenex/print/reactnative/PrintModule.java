@@ -28,6 +28,7 @@ import com.ralmenex.bluetooth.LocalBluetoothManager;
 import com.ralmenex.bluetooth.RNBluetoothData;
 import com.ralmenex.print.PrintServiceFactory;
 import com.ralmenex.print.controller.IPrinterController;
+import com.ralmenex.print.manager.DeviceManagerStatus;
 import com.ralmenex.print.sp.SpDeviceManager;
 import com.ralmenex.print.sp.SpPrinterController;
 import com.ralmenex.print.sunmi.ESCUtil;
@@ -68,8 +69,8 @@ public class PrintModule extends ReactContextBaseJavaModule {
     private IPrinterController getPrintController() {
         IPrinterController printController = MainApplication.getInstance().getPrinterController();
         if (printController instanceof SpPrinterController) {
-            if (printController.getDeviceManager().getDeviceStatus(false) == -10000
-                    || printController.getDeviceManager().getDeviceStatus(false) == 505) {
+            if (printController.getDeviceManager().getDeviceStatus(false) == DeviceManagerStatus.CONNECT_FAILED
+                    || printController.getDeviceManager().getDeviceStatus(false) == DeviceManagerStatus.CHECK_NO_PRINTER) {
                 printController = PrintServiceFactory.createPrinterController(0);
             }
         }
@@ -218,13 +219,14 @@ public class PrintModule extends ReactContextBaseJavaModule {
     public void getPrintStatus(Promise promise) {
         if (getPrintController() == null) {
             // -10001 means no controller is available.
-            promise.resolve(-10001);
+            promise.resolve(DeviceManagerStatus.CONNECT_DISSUPPORTED);
         } else {
             int dvStatus = getPrintController().getDeviceManager().getDeviceStatus(true);
             // Statuses 1, 2, 8 and 10000 are all reported to JS as 10000. For example, a device
             // status of 8 resolves as 10000, while any other code passes through unchanged.
-            if (dvStatus == 8 || dvStatus == 10000 || dvStatus == 1 || dvStatus == 2) {
-                dvStatus = 10000;
+            if (dvStatus == DeviceManagerStatus.WORK_CUTTER_NORMAL || dvStatus == DeviceManagerStatus.CONNECT_SUCCESS
+                    || dvStatus == DeviceManagerStatus.WORK_NORMAL || dvStatus == DeviceManagerStatus.WORK_READYING) {
+                dvStatus = DeviceManagerStatus.CONNECT_SUCCESS;
             }
             promise.resolve(dvStatus);
         }

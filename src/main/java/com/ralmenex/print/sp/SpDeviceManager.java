@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.ralmenex.MainApplication;
 import com.ralmenex.bluetooth.LocalBluetoothManager;
+import com.ralmenex.print.manager.DeviceManagerStatus;
 import com.ralmenex.print.manager.IDeviceListener;
 import com.ralmenex.print.manager.IDeviceManager;
 import com.printer.sdk.PrinterConstants;
@@ -23,7 +24,7 @@ import java.util.List;
 
 public class SpDeviceManager implements IDeviceManager {
 
-	private int deviceStatus = -10000;
+	private int deviceStatus = DeviceManagerStatus.CONNECT_FAILED;
 	private boolean isConnected = false;
 
 	public PrinterInstance myPrinter;
@@ -61,16 +62,16 @@ public class SpDeviceManager implements IDeviceManager {
 			// Map the SDK printer status to the device status
 			switch (printerStatus) {
 			case 0:
-				deviceStatus = 1;
+				deviceStatus = DeviceManagerStatus.WORK_NORMAL;
 				break;
 			case -1:
-				deviceStatus = 3;
+				deviceStatus = DeviceManagerStatus.WORK_REPORT_ERROR;
 				break;
 			case -2:
-				deviceStatus = 4;
+				deviceStatus = DeviceManagerStatus.WORK_MISS_PAGER;
 				break;
 			case -4:
-				deviceStatus = 6;
+				deviceStatus = DeviceManagerStatus.WORK_OPEN_LID;
 				break;
 			}
 
@@ -117,39 +118,39 @@ public class SpDeviceManager implements IDeviceManager {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case PrinterConstants.Connect.SUCCESS:
-				deviceStatus = 10000;
+				deviceStatus = DeviceManagerStatus.CONNECT_SUCCESS;
 				// 连接成功
 				selectedAddress = bluetoothAddress;
 				Log.e("", "BL at SpDeviceManager Handler() 连接SUCCESS!");
 				if (deviceListener != null) {
-					deviceListener.onConnect(10000, selectedAddress);
+					deviceListener.onConnect(DeviceManagerStatus.CONNECT_SUCCESS, selectedAddress);
 				}
 				break;
 			case PrinterConstants.Connect.FAILED:
-				deviceStatus = -10000;
+				deviceStatus = DeviceManagerStatus.CONNECT_FAILED;
 				errorAddressList.add(bluetoothAddress);
 				selectedAddress = "";
 				if (deviceListener != null) {
-					deviceListener.onConnect(-10000, selectedAddress);
+					deviceListener.onConnect(DeviceManagerStatus.CONNECT_FAILED, selectedAddress);
 				}
 				Log.e("", "BL at SpDeviceManager Handler() 连接失败!");
 				break;
 			case PrinterConstants.Connect.CLOSED:
-				deviceStatus = -10000;
+				deviceStatus = DeviceManagerStatus.CONNECT_FAILED;
 				isConnected = false;
 				selectedAddress = "";
 				Log.e("", "BL at SpDeviceManager Handler() 连接关闭!");
 				if (deviceListener != null) {
-					deviceListener.onConnect(-10000, selectedAddress);
+					deviceListener.onConnect(DeviceManagerStatus.CONNECT_FAILED, selectedAddress);
 				}
 				break;
 			case PrinterConstants.Connect.NODEVICE:
 				errorAddressList.add(bluetoothAddress);
-				deviceStatus = 505;
+				deviceStatus = DeviceManagerStatus.CHECK_NO_PRINTER;
 				selectedAddress = "";
 				if (deviceListener != null) {
 					deviceListener
-							.onConnect(505, selectedAddress);
+							.onConnect(DeviceManagerStatus.CHECK_NO_PRINTER, selectedAddress);
 				}
 				Log.e("", "No devices can connect");
 				break;
@@ -202,11 +203,11 @@ public class SpDeviceManager implements IDeviceManager {
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
 				if (state == BluetoothAdapter.STATE_OFF) {
-					deviceStatus = 3;
+					deviceStatus = DeviceManagerStatus.WORK_REPORT_ERROR;
 					selectedAddress = "";
 					cleanErrorAddressList();
 					if (deviceListener != null) {
-						deviceListener.onConnect(3,
+						deviceListener.onConnect(DeviceManagerStatus.WORK_REPORT_ERROR,
 								selectedAddress);
 					}
 				}

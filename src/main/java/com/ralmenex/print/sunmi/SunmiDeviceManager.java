@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.ralmenex.MainApplication;
+import com.ralmenex.print.manager.DeviceManagerStatus;
 import com.ralmenex.print.manager.IDeviceListener;
 import com.ralmenex.print.manager.IDeviceManager;
 
@@ -30,7 +31,7 @@ public class SunmiDeviceManager implements IDeviceManager {
     /**
      * Stays -10000 until the service connects.
      */
-    private int deviceStatus = -10000;
+    private int deviceStatus = DeviceManagerStatus.CONNECT_FAILED;
 
     public SunmiDeviceManager() {
         setDeviceListener(deviceListener);
@@ -52,7 +53,7 @@ public class SunmiDeviceManager implements IDeviceManager {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Marks the device as connected before init, so a failed init or status query still
             // leaves 10000 instead of -10000.
-            deviceStatus = 10000;
+            deviceStatus = DeviceManagerStatus.CONNECT_SUCCESS;
             printService = IWoyouService.Stub.asInterface(service);
             try {
                 printService.printerInit(null);
@@ -62,7 +63,7 @@ public class SunmiDeviceManager implements IDeviceManager {
             }
             // The listener receives 10000 on connect and -10000 on disconnect.
             if (deviceListener != null)
-                deviceListener.onConnect(10000);
+                deviceListener.onConnect(DeviceManagerStatus.CONNECT_SUCCESS);
         }
 
         /**
@@ -71,9 +72,9 @@ public class SunmiDeviceManager implements IDeviceManager {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             printService = null;
-            deviceStatus = -10000;
+            deviceStatus = DeviceManagerStatus.CONNECT_FAILED;
             if (deviceListener != null)
-                deviceListener.onConnect(-10000);
+                deviceListener.onConnect(DeviceManagerStatus.CONNECT_FAILED);
         }
     };
 
