@@ -61,11 +61,11 @@ public class SPRTPrintControl implements LocalPrinterController {
         PrinterInstance printer = getPrinter();
 
         // 初始化默认居左
-        alignParam = 0;
-        if (1 == param) {
-            alignParam = 1;
-        } else if (2 == param) {
-            alignParam = 2;
+        alignParam = ALIGN_LEFT;
+        if (ALIGN_CENTER == param) {
+            alignParam = ALIGN_CENTER;
+        } else if (ALIGN_RIGHT == param) {
+            alignParam = ALIGN_RIGHT;
         }
         printer.setPrinter(PrinterConstants.Command.ALIGN, alignParam);
     }
@@ -139,9 +139,9 @@ public class SPRTPrintControl implements LocalPrinterController {
             return;
         }
 
-        if (1 == alignParam) {
+        if (ALIGN_CENTER == alignParam) {
             printer.printColorImg2Gray(MainApplication.getInstance(), bitmap, PrinterConstants.PAlign.CENTER, 0, false);
-        } else if (2 == alignParam) {
+        } else if (ALIGN_RIGHT == alignParam) {
             printer.printColorImg2Gray(MainApplication.getInstance(), bitmap, PrinterConstants.PAlign.END, 0, false);
         } else {
             printer.printColorImg2Gray(MainApplication.getInstance(), bitmap, PrinterConstants.PAlign.NONE, 0, false);
@@ -160,11 +160,11 @@ public class SPRTPrintControl implements LocalPrinterController {
             LogUtil.w(TAG, "printQRCode fail,return, text: " + text);
             return;
         }
-        int param = 0;
-        if (1 == align) {
-            param = 1;
-        } else if (2 == align) {
-            param = 2;
+        int param = ALIGN_LEFT;
+        if (ALIGN_CENTER == align) {
+            param = ALIGN_CENTER;
+        } else if (ALIGN_RIGHT == align) {
+            param = ALIGN_RIGHT;
         }
 
         printer.setPrinter(PrinterConstants.Command.ALIGN, param);
@@ -184,11 +184,11 @@ public class SPRTPrintControl implements LocalPrinterController {
             LogUtil.w(TAG, "printQRCode fail,return, text: " + text);
             return;
         }
-        int param = 0;
-        if (1 == align) {
-            param = 1;
-        } else if (2 == align) {
-            param = 2;
+        int param = ALIGN_LEFT;
+        if (ALIGN_CENTER == align) {
+            param = ALIGN_CENTER;
+        } else if (ALIGN_RIGHT == align) {
+            param = ALIGN_RIGHT;
         }
         printer.setPrinter(PrinterConstants.Command.ALIGN, param);
         printer.setLeftMargin(0);

@@ -52,11 +52,11 @@ public class CSNPrinterController implements LocalPrinterController {
       return;
     }
     // 1 居中，2 靠右，其它靠左
-    int alignType = 0;
-    if (1 == align) {
-      alignType = 1;
-    } else if (2 == align) {
-      alignType = 2;
+    int alignType = ALIGN_LEFT;
+    if (ALIGN_CENTER == align) {
+      alignType = ALIGN_CENTER;
+    } else if (ALIGN_RIGHT == align) {
+      alignType = ALIGN_RIGHT;
     }
     getPrinter().POS_S_Align(alignType);
   }
@@ -73,11 +73,11 @@ public class CSNPrinterController implements LocalPrinterController {
     }
 
     // 设置居中还是左右
-    int alignType = 0;
-    if (1 == align) {
-      alignType = 1;
-    } else if (2 == align) {
-      alignType = 2;
+    int alignType = ALIGN_LEFT;
+    if (ALIGN_CENTER == align) {
+      alignType = ALIGN_CENTER;
+    } else if (ALIGN_RIGHT == align) {
+      alignType = ALIGN_RIGHT;
     }
     setAlign(alignType);
     getPrinter().POS_S_SetQRcode(text,6, 0,1 );
@@ -89,15 +89,15 @@ public class CSNPrinterController implements LocalPrinterController {
       return;
     }
     switch (type) {
-      case 0:
+      case FONT_SIZE_DEFAULT:
         getPrinterManage().sendBytesData(new byte[]{});
 
         break;
-      case 1:
+      case FONT_SIZE_BIG:
 
         getPrinterManage().sendBytesData(new byte[]{});
         break;
-      case 2:
+      case FONT_SIZE_LARGE:
 
         getPrinterManage().sendBytesData(new byte[]{});
         break;

@@ -263,11 +263,11 @@ public class PrintModule extends ReactContextBaseJavaModule {
     public void alignPrinter(int align, boolean printTitle) {
         // JS align 1 becomes controller value 2, and JS align 2 becomes 1. Any other value becomes
         // 0, matching alignLeft (0), alignCenter (2) and alignRight (1).
-        int alignPrint = 0;
+        int alignPrint = IPrinterController.ALIGN_LEFT;
         if (1 == align) {
-            alignPrint = 2;
+            alignPrint = IPrinterController.ALIGN_CENTER;
         } else if (2 == align) {
-            alignPrint = 1;
+            alignPrint = IPrinterController.ALIGN_RIGHT;
         }
         final IPrinterController printController = getPrintController();
         if (printController == null) {
@@ -287,7 +287,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         if (printController == null) {
             return;
         }
-        printController.setAlignment(0);
+        printController.setAlignment(IPrinterController.ALIGN_LEFT);
     }
 
     @ReactMethod
@@ -296,7 +296,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         if (printController == null) {
             return;
         }
-        printController.setAlignment(2);
+        printController.setAlignment(IPrinterController.ALIGN_CENTER);
     }
 
     @ReactMethod
@@ -305,7 +305,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         if (printController == null) {
             return;
         }
-        printController.setAlignment(1);
+        printController.setAlignment(IPrinterController.ALIGN_RIGHT);
     }
 
     @ReactMethod
@@ -314,7 +314,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         if (printController == null) {
             return;
         }
-        printController.printQRcode(alignCenter ? 2 : 0, imgStr);
+        printController.printQRcode(alignCenter ? IPrinterController.ALIGN_CENTER : IPrinterController.ALIGN_LEFT, imgStr);
     }
 
     @ReactMethod
@@ -328,7 +328,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         }
         // Unlike printlnTextWithDefaultAlign, this forces left alignment. The next call inherits
         // that alignment unless it sets its own.
-        printController.setAlignment(0);
+        printController.setAlignment(IPrinterController.ALIGN_LEFT);
         printController.printText(str);
         printController.gotoNextLine(1);
     }
@@ -355,7 +355,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         if (printTitle) {
             printController.setFont(0, false);
         }
-        printController.setAlignment(0);
+        printController.setAlignment(IPrinterController.ALIGN_LEFT);
         printController.printText(str);
     }
 
@@ -368,7 +368,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         if (printTitle) {
             printController.setFont(0, false);
         }
-        printController.setAlignment(1);
+        printController.setAlignment(IPrinterController.ALIGN_RIGHT);
         printController.printText(str);
         printController.gotoNextLine(1);
     }
@@ -382,7 +382,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         if (printTitle) {
             printController.setFont(0, false);
         }
-        printController.setAlignment(2);
+        printController.setAlignment(IPrinterController.ALIGN_CENTER);
         printController.printText(str);
     }
 
@@ -395,7 +395,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
         if (printTitle) {
             printController.setFont(0, false);
         }
-        printController.setAlignment(1);
+        printController.setAlignment(IPrinterController.ALIGN_RIGHT);
         printController.printText(str);
     }
 
@@ -446,9 +446,9 @@ public class PrintModule extends ReactContextBaseJavaModule {
         // Value 0 stays left, and 1 becomes 2 (centre). Any other value becomes 1 (right); for
         // example, 2 or 5 both map to 1.
         if (align == 1) {
-            align = 2;
+            align = IPrinterController.ALIGN_CENTER;
         } else if (align != 0) {
-            align = 1;
+            align = IPrinterController.ALIGN_RIGHT;
         }
         final IPrinterController printController = getPrintController();
         if (printController == null) {

@@ -34,13 +34,13 @@ public class SpPrinterController implements IPrinterController{
 
 	@Override
 	public boolean setAlignment(int align) {
-		if(align == 0){
+		if(align == ALIGN_LEFT){
 			spDeviceManager.getMyPrinter().setPrinter(PrinterConstants.Command.ALIGN, 0);
 		}
-		if(align == 1){
+		if(align == ALIGN_RIGHT){
 			spDeviceManager.getMyPrinter().setPrinter(PrinterConstants.Command.ALIGN, 2);
 		}
-		if(align == 2){
+		if(align == ALIGN_CENTER){
 			spDeviceManager.getMyPrinter().setPrinter(PrinterConstants.Command.ALIGN, 1);
 		}
 		return true;

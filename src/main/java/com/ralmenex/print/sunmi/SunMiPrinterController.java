@@ -96,7 +96,7 @@ public class SunMiPrinterController implements IPrinterController {
             return false;
         }
         try {
-            this.sunmiDeviceManager.getPrintService().setAlignment(align == 1 ? 2 : align == 2 ? 1 : align, callback);
+            this.sunmiDeviceManager.getPrintService().setAlignment(align == ALIGN_RIGHT ? 2 : align == ALIGN_CENTER ? 1 : align, callback);
         } catch (Exception e) {
             Log.e(TAG, "setAlignment error.", e);
         }
