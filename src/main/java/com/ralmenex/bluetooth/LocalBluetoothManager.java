@@ -321,7 +321,7 @@ public class LocalBluetoothManager {
                 scanBuilder = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                 // setCallbackType and setMatchMode need API 23.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     scanBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                     scanBuilder.setMatchMode(ScanSettings.MATCH_MODE_STICKY);
                 }

@@ -180,7 +180,7 @@ public class DownloadManager {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             //兼容7.0
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Log.v(TAG, "7.0以上，正在安装apk...");
                 Uri apkUri = FileProvider.getUriForFile(mContext, "com.zhiyi.multiportapp.provider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -197,7 +197,7 @@ public class DownloadManager {
         File file = new File(apkStoragePath);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
                 //参数1 上下文, 参数2 在AndroidManifest中的android:authorities值, 参数3  共享的文件
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 在非activity的context中启动activity需要打开
                 Uri apkUri = FileProvider.getUriForFile(mContext.getApplicationContext(), "com.zhiyi.multiportapp.provider", file);

@@ -41,7 +41,7 @@ public class MediaUtil {
 
         LogUtil.d(TAG, "AudioManager max audio: " + streams);
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(streams);
             AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();

@@ -49,6 +49,7 @@ import com.ralmenex.utils.SystemInfoUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.commonsdk.UMConfigure;
 import com.zhiyi.cxm.common.CommonApplication;
 import com.zhiyi.cxm.common.SessionData;
 import com.zhiyi.cxm.util.JsonUtil;
@@ -274,10 +275,10 @@ public class EnvNativeModule extends BaseModule {
         try {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
                 intent.putExtra("com.android.settings.ApplicationPkgName", mContext.getPackageName());
@@ -459,7 +460,7 @@ public class EnvNativeModule extends BaseModule {
     private boolean isIgnoreBatteryOptimizations(){
         boolean isIgnoring = false;
         PowerManager powerManager = (PowerManager)getActivity().getSystemService(Context.POWER_SERVICE);
-        if (powerManager != null && Build.VERSION.SDK_INT >= 23) {
+        if (powerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isIgnoring = powerManager.isIgnoringBatteryOptimizations(getActivity().getPackageName());
         }
         return isIgnoring;
@@ -505,7 +506,7 @@ public class EnvNativeModule extends BaseModule {
         Log.d(TAG, "initAfterPrivacy.");
         RNUMConfigure.init(getReactApplicationContext(),
                 "YOUR_UMENG_APP_KEY", CommonApplication.getInstance().getEnv(),
-                1, "");
+                UMConfigure.DEVICE_TYPE_PHONE, "");
     }
 
     @ReactMethod
@@ -514,7 +515,7 @@ public class EnvNativeModule extends BaseModule {
     }
 
     private boolean checkPublishPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity activity = getActivity();
 
             if (activity == null) {
