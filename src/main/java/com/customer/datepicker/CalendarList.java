@@ -255,11 +255,11 @@ public class CalendarList extends FrameLayout {
                 // for February 2024.
                 dayCalendar.add(Calendar.DAY_OF_MONTH, -1);
                 //得到本月月底
-                Date tomonthFirstDay = dayCalendar.getTime();
+                Date monthLastDay = dayCalendar.getTime();
 
                 //设置日为1号
                 dayCalendar.set(Calendar.DATE, 1);
-                while (dayCalendar.getTimeInMillis() <= tomonthFirstDay.getTime()) {
+                while (dayCalendar.getTimeInMillis() <= monthLastDay.getTime()) {
                     //日
                     if (dayCalendar.get(Calendar.DATE) == (1)) {
                         // The grid starts each week on Sunday, so a month whose 1st is a Monday
@@ -297,7 +297,7 @@ public class CalendarList extends FrameLayout {
                     list.add(dateBean);
                     dateBeanMap.put(sdf.format(dateBean.getDate()), dateBean);
 
-                    if (dayCalendar.getTimeInMillis() == tomonthFirstDay.getTime()) {
+                    if (dayCalendar.getTimeInMillis() == monthLastDay.getTime()) {
                         // Trailing blanks fill the last row through Saturday. A month ending on a
                         // Thursday gets 2; one ending on a Saturday gets none.
                         int week = dayCalendar.get(Calendar.DAY_OF_WEEK);

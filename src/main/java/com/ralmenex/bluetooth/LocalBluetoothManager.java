@@ -34,7 +34,7 @@ public class LocalBluetoothManager {
 
     protected static LocalBluetoothManager localBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private boolean isScannering = false;
+    private boolean isScanning = false;
     private Set<String> macSet = new HashSet<>();
     private List<BluetoothBean> bluetoothList = new ArrayList<>();
 
@@ -42,7 +42,7 @@ public class LocalBluetoothManager {
     private boolean isConnect = false;
     public static final int ENABLE_BT = 0x03;
     protected Activity activity;
-    protected IBTStatusChangelistener IBTStatusChangelistener;
+    protected IBTStatusChangelistener statusChangeListener;
 
     public String getCurrentBTAddress() {
         return currentBTAddress;
@@ -56,8 +56,8 @@ public class LocalBluetoothManager {
         return bluetoothList;
     }
 
-    private void setIBTStatusChangelistener(IBTStatusChangelistener IBTStatusChangelistener) {
-        this.IBTStatusChangelistener = IBTStatusChangelistener;
+    private void setIBTStatusChangelistener(IBTStatusChangelistener statusChangeListener) {
+        this.statusChangeListener = statusChangeListener;
     }
 
     private LocalBluetoothManager() {
@@ -88,7 +88,7 @@ public class LocalBluetoothManager {
      * here.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void init(Activity activity, IBTStatusChangelistener IBTStatusChangelistener) {
+    public void init(Activity activity, IBTStatusChangelistener statusChangeListener) {
         LocalBluetoothManager.getInstance();
 
         mBluetoothManager = (BluetoothManager) MainApplication.getInstance().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -100,7 +100,7 @@ public class LocalBluetoothManager {
             scanManager = mBluetoothAdapter.getBluetoothLeScanner();
         }
         setActivity(activity);
-        setIBTStatusChangelistener(IBTStatusChangelistener);
+        setIBTStatusChangelistener(statusChangeListener);
         registerBluetoothStatusListener();
     }
 
@@ -130,7 +130,7 @@ public class LocalBluetoothManager {
                 String action = intent.getAction();
                 // While no listener is set, every event is dropped, including the isConnect
                 // updates below.
-                if (IBTStatusChangelistener != null) {
+                if (statusChangeListener != null) {
                     if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                         //绑定状态改变
                         BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -147,13 +147,13 @@ public class LocalBluetoothManager {
                             case BluetoothDevice.BOND_BONDING:
                                 //绑定中
                                 currentBTAddress = btDevice.getAddress();
-                                IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_BOUNDING);
+                                statusChangeListener.changeStatus(IBTStatus.BLUETOOTH_BOUNDING);
                                 break;
 
                             case BluetoothDevice.BOND_BONDED:
                                 //绑定成功
                                 currentBTAddress = btDevice.getAddress();
-                                IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_BOUNDED);
+                                statusChangeListener.changeStatus(IBTStatus.BLUETOOTH_BOUNDED);
                                 break;
 
                             // BOND_NONE is reported as a failed bond, and the first matching list
@@ -167,7 +167,7 @@ public class LocalBluetoothManager {
                                         break;
                                     }
                                 }
-                                IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_BOUNDED_FAILED);
+                                statusChangeListener.changeStatus(IBTStatus.BLUETOOTH_BOUNDED_FAILED);
                                 break;
 
                         }
@@ -179,21 +179,21 @@ public class LocalBluetoothManager {
                         switch (state) {
                             case BluetoothAdapter.STATE_OFF:
                                 // Turning Bluetooth off ends any scan.
-                                isScannering = false;
-                                IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_OFF);
+                                isScanning = false;
+                                statusChangeListener.changeStatus(IBTStatus.BLUETOOTH_OFF);
                                 break;
 
                             case BluetoothAdapter.STATE_ON:
                                 // The scan restarts as soon as the adapter is on, before listeners
                                 // hear BLUETOOTH_ON.
-                                startScannDevice();
-                                IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_ON);
+                                startScanDevice();
+                                statusChangeListener.changeStatus(IBTStatus.BLUETOOTH_ON);
                                 break;
                         }
                     } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                         // Cleared on any ACL disconnect, not only for currentBTAddress.
                         isConnect = false;
-                        IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_DISCONNECTED);
+                        statusChangeListener.changeStatus(IBTStatus.BLUETOOTH_DISCONNECTED);
                     } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                         isConnect = true;
                     }
@@ -232,13 +232,13 @@ public class LocalBluetoothManager {
      * Rebuilds the list from bonded devices and then scans. Does nothing while a scan is flagged
      * as running.
      */
-    public void startScannDevice() {
+    public void startScanDevice() {
 
         refreshScanManager();
 
         if (scanManager == null) return;
 
-        if (!isScannering) {
+        if (!isScanning) {
 
             //查看当前手机的可见模式
             if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
@@ -258,8 +258,8 @@ public class LocalBluetoothManager {
 
             //设置扫描状态
             // Set only when a scan starts, so the restart when Bluetooth comes on is not skipped.
-            isScannering = this.isOpen();
-            if (isScannering) {
+            isScanning = this.isOpen();
+            if (isScanning) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startScannerHighLevel();
@@ -313,8 +313,8 @@ public class LocalBluetoothManager {
 
                     @Override
                     public void onScanFailed(int errorCode) {
-                        if (IBTStatusChangelistener != null) {
-                            IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_SCAN_ERROR);
+                        if (statusChangeListener != null) {
+                            statusChangeListener.changeStatus(IBTStatus.BLUETOOTH_SCAN_ERROR);
                         }
                     }
                 };
@@ -343,13 +343,13 @@ public class LocalBluetoothManager {
     public void stopScanner() {
 
         // Listeners get BLUETOOTH_STOP_SCAN even when no scan was running.
-        if (IBTStatusChangelistener != null) {
-            IBTStatusChangelistener.changeStatus(IBTStatus.BLUETOOTH_STOP_SCAN);
+        if (statusChangeListener != null) {
+            statusChangeListener.changeStatus(IBTStatus.BLUETOOTH_STOP_SCAN);
         }
-        if (isScannering) {
+        if (isScanning) {
             // The flag is cleared before the adapter check, so a scan flagged while Bluetooth was
             // off can start again.
-            isScannering = false;
+            isScanning = false;
             if (!this.isOpen()) {
                 return;
             }
@@ -387,8 +387,8 @@ public class LocalBluetoothManager {
             macSet.add(device.getAddress());
             BluetoothBean bean = new BluetoothBean(name, 0, device.getAddress());
             bluetoothList.add(bean);
-            if (IBTStatusChangelistener != null) {
-                IBTStatusChangelistener.refreshBTDevicesList(bluetoothList);
+            if (statusChangeListener != null) {
+                statusChangeListener.refreshBTDevicesList(bluetoothList);
             }
         }
     }

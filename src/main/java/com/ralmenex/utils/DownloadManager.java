@@ -34,15 +34,15 @@ public class DownloadManager {
         connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    private Thread DownLoadThread;
+    private Thread downloadThread;
 
     private volatile boolean isCancel = false;
 
     public void startDownLoadApk(String url) {
         isCancel = false;
         downloadUrl = url;
-        DownLoadThread = new Thread(mDownApkRunnable);
-        DownLoadThread.start();
+        downloadThread = new Thread(mDownApkRunnable);
+        downloadThread.start();
     }
 
     private String downloadUrl = "";

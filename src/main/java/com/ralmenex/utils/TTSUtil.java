@@ -103,18 +103,18 @@ public class TTSUtil {
         List<String> idList = syntherizerBuilder.getSynthesisCacheListener().getSpeechUtteranceIdList();
         // While any playing utterance carries "_serial_play", a new request does not stop current
         // speech.
-        boolean can = true;
+        boolean canStop = true;
         for (String playId : idList) {
             if (playId.contains("_serial_play")) {
-                can = false;
+                canStop = false;
                 break;
             }
         }
         // The cached-PCM path applies only outside OFFLINE mode and when needPcm is set.
         if (synthesizer.getTtsMode() != TtsMode.OFFLINE && needPcm) {
-            mixSpeek(text, speechId, can);
+            mixSpeak(text, speechId, canStop);
         } else {
-            if (can)
+            if (canStop)
                 synthesizer.stop();
             synthesizer.speak(text, speechId);
         }
@@ -127,7 +127,7 @@ public class TTSUtil {
      * @param speechId
      * @param stop 播放前是否停止当前合成
      */
-    public void mixSpeek(String text, String speechId, boolean stop) {
+    public void mixSpeak(String text, String speechId, boolean stop) {
         // Runs on a worker thread, so this returns before playback starts.
         ThreadUtil.getInstance().execute(() -> {
             String pcmPath = MessageFormat.format(this.pcmPath, speechId);

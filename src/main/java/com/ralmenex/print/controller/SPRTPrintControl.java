@@ -16,9 +16,9 @@ public class SPRTPrintControl implements LocalPrinterController {
 
     private static final int PRINTER_X_MAX = 576;
 
-    private static final int PRINTER_CUTE_TYPE = 65;
+    private static final int PRINTER_CUT_TYPE = 65;
 
-    private static final int PRINTER_CUTE_FORWARD = 50;
+    private static final int PRINTER_CUT_FORWARD = 50;
 
     private int alignParam = 0;
 
@@ -211,7 +211,7 @@ public class SPRTPrintControl implements LocalPrinterController {
         if (printer == null) {
             return;
         }
-        printer.cutPaper(PRINTER_CUTE_TYPE, PRINTER_CUTE_FORWARD);
+        printer.cutPaper(PRINTER_CUT_TYPE, PRINTER_CUT_FORWARD);
 
     }
 

@@ -197,7 +197,7 @@ public class CSNBTPrinterManage implements LocalPrinterManage {
     return printer;
   }
 
-  public void setFont(int k, int widthTime, int HeightTime, int isBold, int isUnderLine) {
+  public void setFont(int k, int widthTime, int heightTime, int isBold, int isUnderLine) {
     byte k2 = 0x0; // 字体、加粗、下划线
     byte k3 = 0x0; // 设置倍高倍宽
     // 据打印机型号写入指令
@@ -209,9 +209,9 @@ public class CSNBTPrinterManage implements LocalPrinterManage {
     sendBytesData(buff);
 
     byte width = (byte) ((widthTime < 0 || widthTime > 7) ? 0 : widthTime);
-    byte heigth = (byte) ((HeightTime < 0 || HeightTime > 7) ? 0 : HeightTime);
+    byte height = (byte) ((heightTime < 0 || heightTime > 7) ? 0 : heightTime);
     k3 = (byte) (k3 | (byte) (width << 4));
-    k3 = (byte) (k3 | (byte) (heigth));
+    k3 = (byte) (k3 | (byte) (height));
     buff = new byte[]{29, 33, k3};
     sendBytesData(buff);
   }

@@ -18,8 +18,8 @@ public class CSNPrinterController implements LocalPrinterController {
 
   private boolean isBold=false;
 
-  private static final int PRINTER_CUTE_FORWARD = 50;
-  private static final int PRINTER_CUTE_TYPE = 0x41;
+  private static final int PRINTER_CUT_FORWARD = 50;
+  private static final int PRINTER_CUT_TYPE = 0x41;
 
   private CSNBTPrinterManage getPrinterManage(){
     return CSNBTPrinterManage.getInstance();
@@ -208,11 +208,11 @@ public class CSNPrinterController implements LocalPrinterController {
     if (text.length() > 0) {
       text.deleteCharAt(text.length() - 1);
     }
-    float totle = sum(colsWidth) * 1.0f;
+    float total = sum(colsWidth) * 1.0f;
     int[] columns = new int[colsWidth.length];
     int index = 0;
     for (int w : colsWidth) {
-      columns[index] = Math.round(w / totle * 48);
+      columns[index] = Math.round(w / total * 48);
       index = index + 1;
     }
     CustomTable table = new CustomTable(text.toString(),";",columns,colsAlign);

@@ -60,14 +60,14 @@ public class LocalPrintControlModule extends ReactContextBaseJavaModule {
     /**
      * 打印条形码
      *
-     * @param type
+     * @param align
      * @param barcode
      */
     @ReactMethod
-    public void printBarCode(int type, String barcode) {
+    public void printBarCode(int align, String barcode) {
         if (null == MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterController())
             return;
-        MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterController().printBarCode(type, barcode);
+        MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterController().printBarCode(align, barcode);
     }
 
     /**
@@ -142,14 +142,13 @@ public class LocalPrintControlModule extends ReactContextBaseJavaModule {
     /**
      * 设置字体加粗
      *
-     * @param pixels
+     * @param isBold
      */
     @ReactMethod
-    public void setBold(boolean pixels) {
-        // The flag turns bold on or off; the parameter name pixels is kept as declared.
+    public void setBold(boolean isBold) {
         if (null == MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterController())
             return;
-        MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterController().setBold(pixels);
+        MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterController().setBold(isBold);
     }
 
     /**

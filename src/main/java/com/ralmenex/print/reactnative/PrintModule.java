@@ -167,7 +167,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startDiscoveryBluetooth() {
-        LocalBluetoothManager.getInstance().startScannDevice();
+        LocalBluetoothManager.getInstance().startScanDevice();
     }
 
     @ReactMethod

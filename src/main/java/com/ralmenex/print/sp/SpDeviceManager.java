@@ -99,7 +99,7 @@ public class SpDeviceManager implements IDeviceManager {
 			MainApplication.getInstance().getApplicationContext().registerReceiver(boundDeviceReceiver, filter);
 			LocalBluetoothManager.getInstance().pair(bluetoothAddress);
 		} else {
-			connectThread thread = new connectThread();
+			ConnectThread thread = new ConnectThread();
 			thread.start();
 		}
 	}
@@ -160,7 +160,7 @@ public class SpDeviceManager implements IDeviceManager {
 		}
 	};
 
-	private class connectThread extends Thread {
+	private class ConnectThread extends Thread {
 		@Override
 		public void run() {
 			if (myPrinter != null) {
@@ -186,7 +186,7 @@ public class SpDeviceManager implements IDeviceManager {
 					case BluetoothDevice.BOND_BONDED:
 						context.unregisterReceiver(boundDeviceReceiver);
 						if (myPrinter != null){
-							connectThread thread = new connectThread();
+							ConnectThread thread = new ConnectThread();
 							thread.start();
 						}
 						break;

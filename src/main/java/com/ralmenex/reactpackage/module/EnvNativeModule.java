@@ -481,10 +481,10 @@ public class EnvNativeModule extends BaseModule {
         }
     }
 
-    private boolean showActivity(String packageName,String lunchActivityName){
+    private boolean showActivity(String packageName,String launchActivityName){
         try{
             Intent intent = new Intent();
-            intent.setComponent(new ComponentName(packageName, lunchActivityName));
+            intent.setComponent(new ComponentName(packageName, launchActivityName));
             getActivity().startActivity(intent);
             return true;
         }catch(Exception e){
