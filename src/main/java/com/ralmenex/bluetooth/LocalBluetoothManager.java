@@ -124,7 +124,7 @@ public class LocalBluetoothManager {
     BroadcastReceiver bluetoothStatusReceiver = null;
 
     private BroadcastReceiver createReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -200,7 +200,6 @@ public class LocalBluetoothManager {
                 }
             }
         };
-        return receiver;
     }
 
     public boolean isOpen() {
@@ -402,8 +401,7 @@ public class LocalBluetoothManager {
         if (TextUtils.isEmpty(uuid)) {
             return null;
         }
-        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(uuid);
-        return device;
+        return mBluetoothAdapter.getRemoteDevice(uuid);
     }
 
     public void pair(String uuid) {

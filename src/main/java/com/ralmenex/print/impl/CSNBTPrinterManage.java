@@ -71,7 +71,7 @@ public class CSNBTPrinterManage implements LocalPrinterManage {
     if (isForce) {//实时读取 打印机状态
       int status = getRealPrinterStatus();
       if (PRINTER_STATUS_EXCEPTION != status) {
-        isConnected = status == 0 ? true : false;
+        isConnected = status == 0;
       }
       return status;
     }
@@ -211,7 +211,7 @@ public class CSNBTPrinterManage implements LocalPrinterManage {
     byte width = (byte) ((widthTime < 0 || widthTime > 7) ? 0 : widthTime);
     byte height = (byte) ((heightTime < 0 || heightTime > 7) ? 0 : heightTime);
     k3 = (byte) (k3 | (byte) (width << 4));
-    k3 = (byte) (k3 | (byte) (height));
+    k3 = (byte) (k3 | height);
     buff = new byte[]{29, 33, k3};
     sendBytesData(buff);
   }

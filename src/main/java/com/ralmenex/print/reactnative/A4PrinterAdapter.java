@@ -81,13 +81,12 @@ public class A4PrinterAdapter {
         String jobName = jsonParam.hasKey("jobName") ? jsonParam.getString("jobName") : "打印文档";
         if (TextUtils.isEmpty(jobName)) jobName = "打印文档";
         try {
-            final String pageTypeKey = pageType;
             final String jobTempName = jobName;
             PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
             // The print dialog may change the size through onLayout before onWrite downloads, so
             // the adapter tracks its own current size.
             PrintDocumentAdapter printAdapter = new PrintDocumentAdapter() {
-                private MediaSize currentPageType = getPrintMediaSize(pageTypeKey);
+                private MediaSize currentPageType = getPrintMediaSize(pageType);
 
                 @Override
                 public void onWrite(final PageRange[] pages, final ParcelFileDescriptor destination, final CancellationSignal cancellationSignal, final WriteResultCallback callback) {

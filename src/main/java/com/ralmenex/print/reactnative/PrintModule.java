@@ -84,7 +84,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startConnect(int bid) {
         disconnect();
-        BluetoothBean bluetoothBean = (BluetoothBean) LocalBluetoothManager.getInstance().getBluetoothList().get(bid);
+        BluetoothBean bluetoothBean = LocalBluetoothManager.getInstance().getBluetoothList().get(bid);
         MainApplication.getInstance().changePrinterController(1);
         IPrinterController printController = MainApplication.getInstance().getPrinterController();
         if (printController instanceof SpPrinterController) {

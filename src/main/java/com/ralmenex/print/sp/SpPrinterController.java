@@ -59,7 +59,7 @@ public class SpPrinterController implements IPrinterController{
 						0, 
 						0, 
 						0, 
-						bold == true?1:0,
+						bold?1:0,
 								0);
 		}
 		if(Size == 40){
@@ -67,7 +67,7 @@ public class SpPrinterController implements IPrinterController{
 					0, 
 					1, 
 					1, 
-					bold == true?1:0,
+					bold?1:0,
 							0);
 		}
 		if(Size == 50){
@@ -75,7 +75,7 @@ public class SpPrinterController implements IPrinterController{
 					0, 
 					2, 
 					2, 
-					bold == true?1:0,
+					bold?1:0,
 							0);
 		}
 		return true;

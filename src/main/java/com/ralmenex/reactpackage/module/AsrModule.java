@@ -237,8 +237,7 @@ public class AsrModule extends BaseModule {
         mIat.setParameter("result_type", "json");
 
         //"zh_cn"：中文
-        String lag = "zh_cn";
-        mIat.setParameter("language", lag);
+        mIat.setParameter("language", "zh_cn");
         mIat.setParameter("accent", "mandarin");
         //设置语音前端点静音检测时间
         mIat.setParameter("vad_bos", "10000");
