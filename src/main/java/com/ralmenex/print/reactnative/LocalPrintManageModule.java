@@ -61,8 +61,8 @@ public class LocalPrintManageModule extends ReactContextBaseJavaModule{
             oldPrinterManage.disconnect();
             MainApplication.getInstance().getPrintInstanceManage().getLocalPrinterManage().connect(uuid, new LocalPrinterManage.DeviceConnectionListener() {
                 @Override
-                public void onConnectResult(int i, String s) {
-                    promise.resolve(i);
+                public void onConnectResult(int code, String msg) {
+                    promise.resolve(code);
                 }
             });
         });

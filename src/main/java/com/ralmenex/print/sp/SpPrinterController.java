@@ -47,14 +47,14 @@ public class SpPrinterController implements IPrinterController{
 	}
 
 	@Override
-	public boolean setFont(int Size) {
-		setFont(Size, false);
+	public boolean setFont(int size) {
+		setFont(size, false);
 		return true;
 	}
 
 	@Override
-	public boolean setFont(int Size, boolean bold) {
-		if(Size == 30){
+	public boolean setFont(int size, boolean bold) {
+		if(size == 30){
 				spDeviceManager.getMyPrinter().setFont(
 						0, 
 						0, 
@@ -62,7 +62,7 @@ public class SpPrinterController implements IPrinterController{
 						bold?1:0,
 								0);
 		}
-		if(Size == 40){
+		if(size == 40){
 			spDeviceManager.getMyPrinter().setFont(
 					0, 
 					1, 
@@ -70,7 +70,7 @@ public class SpPrinterController implements IPrinterController{
 					bold?1:0,
 							0);
 		}
-		if(Size == 50){
+		if(size == 50){
 			spDeviceManager.getMyPrinter().setFont(
 					0, 
 					2, 
